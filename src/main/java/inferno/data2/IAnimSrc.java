@@ -1,0 +1,9 @@
+package inferno.data2;
+
+/**
+ * Tag interface
+ *
+ */
+public interface IAnimSrc {
+
+}

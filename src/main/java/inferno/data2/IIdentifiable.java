@@ -1,0 +1,5 @@
+package inferno.data2;
+
+public interface IIdentifiable {
+    public int getId();
+}
