@@ -1077,7 +1077,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 				// Global target local to the occupant room, just add this
 				
 				Estimate.DoorToGoalValue tailEst = new Estimate.DoorToGoalValue(
-						null,null,0,0,null,null,null,Collections.<WingedEdge>emptyList());
+						null,null,0,0,null,null,null,Collections.<Pair<WingedEdge,DoorDir>>emptyList());
 				
 				localTargetsInfo.put(target,
 						new TargetInfo(target,d_globalTarget,tailEst,null,

@@ -89,11 +89,11 @@ public class PointTarget implements ILocalTarget,IGlobalTarget,Serializable{
 		final Mesh mesh = kb.getMesh();
 		final Occupant occ = agent.getOcc();
 		final TriPoint tp = targetPoint.getTriPoint();
-		final Pair<List<TriPoint>, List<PathChange>> paths = PathGen.getPath(mesh, occ.tri, occ.loc, new PathGen.PointGoal(tp), occ.radius, Double.MAX_VALUE, pathFilter);
+		final Pair<List<TriPoint>, List<inferno.data2.TriEdge>> paths = PathGen.getPath(mesh, occ.tri, occ.loc, new PathGen.PointGoal(tp), occ.radius, Double.MAX_VALUE, pathFilter);
 		if(paths==null) return null;
 		final List<TriPoint> waypoints=paths.v1;
 		
-		final List seeks = new ArrayList<>(waypoints.size()+1);
+		final ArrayList seeks = new ArrayList<>(waypoints.size()+1);
 		for(int i=0;i<waypoints.size();i++) seeks.add(new WaypointSeek(waypoints.get(i),EdgeFilters.acceptAll()));
 		// end the path exactly at the target point
 		seeks.add(new WaypointSeek(tp,EdgeFilters.acceptAll()));

@@ -1,0 +1,15 @@
+package inferno;
+
+import inferno.data2.PathSpeedHistory;
+import inferno.geom.Inter;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * Runs the JUnit tests that the first commit keeps inside its main code.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({ PathSpeedHistory.TestSuite.class, Inter.class })
+public class FirstCommitTests {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for thunderheadeng.scene3d.navtools.DragFunc (the maker's library is not available): written from the callers in inferno.*. */
+package thunderheadeng.scene3d.navtools;
+
+/** Pans the camera in the maker's library; here it does nothing and the view stays as fitted. */
+public class DragFunc extends AToolFunction<CursorTool> {
+	public DragFunc() {
+	}
+}
