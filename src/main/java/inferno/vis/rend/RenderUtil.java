@@ -11,7 +11,7 @@ import javax.vecmath.Matrix4d;
 
 public class RenderUtil {
    public static DoubleBuffer toGLTransform(javax.vecmath.Matrix4d m) {
-      DoubleBuffer db = DoubleBuffer.allocate(16);
+      DoubleBuffer db = org.lwjgl.BufferUtils.createDoubleBuffer(16);
       toGLTransform(m, db);
       return db;
    }
