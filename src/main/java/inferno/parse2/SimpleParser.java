@@ -827,7 +827,7 @@ public class SimpleParser
     Elevator elevator = new Elevator( controller,
         exitingMaxSpeed, exitingAccelTime,
         doorCycleTime, defaultDwellTime );
-    
+    controller.setAnimationId( d_kb.getElevatorControl().getElevators().size() );
     d_kb.getElevatorControl().addElevator( elevator );
   }
   
@@ -918,7 +918,11 @@ public class SimpleParser
     
     int[] indexes = parseIndexes( it, Integer.MAX_VALUE );
     // verify tris
-    getTris( indexes );
+    for( int ix : indexes ) {
+      if( !d_triFileOrder.containsKey( ix ) ) {
+        throw new IOException( String.format( Intl.intl( "Invalid tri index: %d" ), ix ) );
+      }
+    }
     
     // At outer level, must convert index to actual mat
     Material mat = matIndex == -1 ? null : materials.get( matIndex );

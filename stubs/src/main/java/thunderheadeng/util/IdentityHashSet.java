@@ -6,12 +6,13 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /** A hash set whose elements are compared by identity (==), in no particular order. */
 public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	static final long serialVersionUID = 1L;
 
-	private final IdentityHashMap<E, Boolean> d_map;
+	private final Map<E, Boolean> d_map;
 
 	public IdentityHashSet() {
 		d_map = new IdentityHashMap<E, Boolean>();
@@ -22,7 +23,12 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	}
 
 	public IdentityHashSet(Collection<? extends E> c) {
-		d_map = new IdentityHashMap<E, Boolean>(Math.max(c.size(), 1));
+		this(new IdentityHashMap<E, Boolean>(Math.max(c.size(), 1)), c);
+	}
+
+	/** A set over the given identity map (its key order is the set's order), holding the elements of c. */
+	protected IdentityHashSet(Map<E, Boolean> map, Collection<? extends E> c) {
+		d_map = map;
 		addAll(c);
 	}
 
@@ -59,6 +65,10 @@ public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
 	/** Sum of the elements' identity hash codes (consistent with identity equality). */
 	@Override
 	public int hashCode() {
-		return d_map.keySet().hashCode();
+		int h = 0;
+		for (E e : this) {
+			h += System.identityHashCode(e);
+		}
+		return h;
 	}
 }
