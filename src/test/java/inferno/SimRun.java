@@ -2,7 +2,10 @@ package inferno;
 
 import inferno.sim.Engine;
 import inferno.sim.KB;
+import inferno.sim.Param;
 import inferno.sim.profiling.TimeAccum;
+import inferno.test.ParseTxt;
+import inferno.test.Tweaks;
 import inferno.test.ParsePth;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +79,20 @@ public class SimRun {
 		kb.init();
 		kb.getParams().out_occ_cumulative = file("occupants.csv").getPath();
 		return engine(new Engine(new TeciProps(), kb, kb.getParams(), accum));
+	}
+
+	/** Parses the model with inferno.test.ParseTxt and the given tweak, outputs in the run's folder, and builds the Engine. */
+	public SimRun create(Tweaks.ITweak tweak) throws Exception {
+		try (InputStream in = Files.newInputStream(model.toPath())) {
+			ParseTxt parser = new ParseTxt(in, tweak);
+			parser.run();
+			kb = parser.getKB();
+		}
+		for (Field f : Param.class.getFields())
+			if (f.isAnnotationPresent(Param.OutputFile.class))
+				f.set(kb.getParams(), file((String)f.get(kb.getParams())).getPath());
+		kb.getParams().out_snapshot_base = file("snapshot").getPath();
+		return engine(new Engine(new TeciProps(), kb, kb.getParams(), new TimeAccum()));
 	}
 
 	/** Takes an engine (new or from a snapshot): authorised licence, output kept, observer as TestSim's. */

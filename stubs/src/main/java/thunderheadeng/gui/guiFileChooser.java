@@ -6,7 +6,7 @@ import java.io.File;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-/** A JFileChooser with an optional "All supported types" filter and a filter choice by file. */
+/** A JFileChooser with an optional "All supported types" filter (chosen when enabled) and a filter choice by file. */
 @SuppressWarnings("serial")
 public class guiFileChooser extends JFileChooser {
 	/** Accepts what any of the added filters accepts. */
@@ -31,6 +31,7 @@ public class guiFileChooser extends JFileChooser {
 	public void setAllSupportedTypesFilterEnabled(boolean enabled) {
 		if (enabled) {
 			addChoosableFileFilter(d_allSupported);
+			setFileFilter(d_allSupported);
 		} else {
 			removeChoosableFileFilter(d_allSupported);
 		}
