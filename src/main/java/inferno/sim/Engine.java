@@ -252,6 +252,7 @@ public class Engine extends Observable implements Serializable {
 
     public void cancel() {
         d_cancel.set(true);
+        scheduleSnapshot();
         resume();
     }
 

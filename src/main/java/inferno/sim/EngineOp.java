@@ -105,7 +105,7 @@ public interface EngineOp extends Serializable
 		{
 			KB kb = e.getKB();
 			kb.addOcc(occ);
-			kb.createAgent(occ);
+			kb.createAgent(occ).init(kb, kb.getParams());
 		}
 	}
 	
