@@ -17,6 +17,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.IParametric3D;
+import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.Spline3D;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
@@ -166,14 +167,11 @@ public final class Util {
 		final Point3d b = we.p2();
 		final double ex = b.x - a.x;
 		final double ey = b.y - a.y;
-		final double lenSq = ex * ex + ey * ey;
-		double t = lenSq > 0.0 ? ((pt.x - a.x) * ex + (pt.y - a.y) * ey) / lenSq : 0.0;
-		t = Math.max(0.0, Math.min(1.0, t));
-		final Point3d near = t == 0.0 ? new Point3d(a) : t == 1.0 ? new Point3d(b)
-				: new Point3d(a.x + t * (b.x - a.x), a.y + t * (b.y - a.y), a.z + t * (b.z - a.z));
+		final Point3d near = new Point3d();
+		Inter.lineSegPoint(near, a, b, Inter2D.nearestTOnLineSeg(pt.x, pt.y, a.x, a.y, b.x, b.y));
 		final Vector3d n = new Vector3d(pt.x - near.x, pt.y - near.y, 0.0);
 		if (n.length() <= ON_WALL_EPS) {
-			if (lenSq == 0.0) {
+			if (ex == 0.0 && ey == 0.0) {
 				return null;
 			}
 			// on the wall: the tri side (t1 lies left of p1->p2)
@@ -237,7 +235,7 @@ public final class Util {
 
 	/** @return the area of the triangle abc */
 	public static double triArea(Point3d a, Point3d b, Point3d c) {
-		return 0.5 * triCross(a, b, c).length();
+		return 0.5 * Inter.cross(Inter.vector(a, b), Inter.vector(a, c)).length();
 	}
 
 	/** @return the centroid of the triangle abc */
@@ -247,18 +245,9 @@ public final class Util {
 
 	/** @return the unit normal of the triangle abc, +z when counter-clockwise seen from above (zero if degenerate) */
 	public static Vector3d triNormal(Point3d a, Point3d b, Point3d c) {
-		final Vector3d n = triCross(a, b, c);
+		final Vector3d n = Inter.cross(Inter.vector(a, b), Inter.vector(a, c));
 		safeNormalize(n, 0.0);
 		return n;
 	}
 
-	private static Vector3d triCross(Point3d a, Point3d b, Point3d c) {
-		final Vector3d ab = new Vector3d();
-		ab.sub(b, a);
-		final Vector3d ac = new Vector3d();
-		ac.sub(c, a);
-		final Vector3d n = new Vector3d();
-		n.cross(ab, ac);
-		return n;
-	}
 }
