@@ -58,23 +58,19 @@ public class EventsTest {
 		b.position(b.position() + skip);
 		skip = b.getInt(); // the block of created/removed geometry
 		b.position(b.position() + skip);
-		int size = b.getInt();
+		List<Integer> positions = new ArrayList<>();
+		List<Float> times = SimRun.frameIndex(b, positions);
 		TreeMap<Float, Map<String, float[]>> frames = new TreeMap<>();
-		for (int block = b.position(); block != -1; block = (int)b.getLong(block)) {
-			for (int p = block + 8, n; p < block + size && (n = b.get(p)) != 0; p += n + 5) {
-				int pos = 0;
-				for (int i = 0; i < n; i++)
-					pos |= (b.get(p + 1 + i) & 0xff) << 8 * i;
-				Map<String, float[]> frame = new HashMap<>();
-				frames.put(b.getFloat(p + 1 + n), frame);
-				b.position(pos);
-				for (int k = b.getInt(); k > 0; k--) {
-					int type = b.getInt();
-					float[] v = new float[type == 0 ? 7 : type == 4 ? 12 : 1];
-					frame.put(type + ":" + b.getInt(), v);
-					for (int i = 0; i < v.length; i++)
-						v[i] = type == 1 || type == 2 ? b.get() : b.getFloat();
-				}
+		for (int f = 0; f < times.size(); f++) {
+			Map<String, float[]> frame = new HashMap<>();
+			frames.put(times.get(f), frame);
+			b.position(positions.get(f));
+			for (int k = b.getInt(); k > 0; k--) {
+				int type = b.getInt();
+				float[] v = new float[type == 0 ? 7 : type == 4 ? 12 : 1];
+				frame.put(type + ":" + b.getInt(), v);
+				for (int i = 0; i < v.length; i++)
+					v[i] = type == 1 || type == 2 ? b.get() : b.getFloat();
 			}
 		}
 		return frames;

@@ -13,9 +13,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -133,24 +133,30 @@ public class SimRun {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** The frame times in a .pfd's frame index (the index follows the header and the agent data block). */
-	public static List<Float> frameTimes(File pfd) throws IOException {
+	/**
+	 * The frame times of a .pfd or .pfg frame index (AVisWriter's chained blocks), b at the index's block size;
+	 * each frame's file position is added to positions.
+	 */
+	public static List<Float> frameIndex(ByteBuffer b, List<Integer> positions) {
 		List<Float> times = new ArrayList<>();
-		try (RandomAccessFile f = new RandomAccessFile(pfd, "r")) {
-			f.seek(16);
-			f.seek(20 + f.readInt());
-			int size = f.readInt();
-			for (long block = f.getFilePointer(); block != -1;) {
-				f.seek(block);
-				long next = f.readLong();
-				for (int n; f.getFilePointer() < block + size && (n = f.readByte()) != 0;) {
-					f.skipBytes(n);
-					times.add(f.readFloat());
-				}
-				block = next;
+		int size = b.getInt();
+		for (int block = b.position(); block != -1; block = (int)b.getLong(block)) {
+			for (int p = block + 8, n; p < block + size && (n = b.get(p)) != 0; p += n + 5) {
+				int pos = 0;
+				for (int i = 0; i < n; i++)
+					pos |= (b.get(p + 1 + i) & 0xff) << 8 * i;
+				positions.add(pos);
+				times.add(b.getFloat(p + 1 + n));
 			}
 		}
 		return times;
+	}
+
+	/** The frame times in a .pfd's frame index (the index follows the header and the agent data block). */
+	public static List<Float> frameTimes(File pfd) throws IOException {
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(pfd.toPath()));
+		b.position(20 + b.getInt(16));
+		return frameIndex(b, new ArrayList<>());
 	}
 
 	public String printed() {
