@@ -14,72 +14,54 @@ public class Predicates {
 	public Predicates() {
 	}
 
-	/** Accepts everything. */
-	static final class AlwaysTrue extends APredicate<Object> {
+	/** Accepts everything (TRUE) or nothing (FALSE). */
+	static final class Constant extends APredicate<Object> {
 		static final long serialVersionUID = 1L;
-		static final AlwaysTrue INSTANCE = new AlwaysTrue();
+		static final Constant TRUE = new Constant(true);
+		static final Constant FALSE = new Constant(false);
+		private final boolean d_value;
+
+		private Constant(boolean value) {
+			d_value = value;
+		}
 
 		@Override
 		public boolean test(Object t) {
-			return true;
+			return d_value;
 		}
 
 		@Override
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public Predicate<Object> negate() {
-			return (Predicate) AlwaysFalse.INSTANCE;
+			return (Predicate) (d_value ? FALSE : TRUE);
 		}
 
 		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
+			return d_value ? TRUE : FALSE;
 		}
 
 		@Override
 		public String toString() {
-			return "alwaysTrue";
+			return d_value ? "alwaysTrue" : "alwaysFalse";
 		}
 	}
 
-	/** Rejects everything. */
-	static final class AlwaysFalse extends APredicate<Object> {
+	/** Both p and q (q is not tested when p fails), or either (q is not tested when p passes). */
+	static final class Junction<T> extends APredicate<T> {
 		static final long serialVersionUID = 1L;
-		static final AlwaysFalse INSTANCE = new AlwaysFalse();
-
-		@Override
-		public boolean test(Object t) {
-			return false;
-		}
-
-		@Override
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		public Predicate<Object> negate() {
-			return (Predicate) AlwaysTrue.INSTANCE;
-		}
-
-		private Object readResolve() throws ObjectStreamException {
-			return INSTANCE;
-		}
-
-		@Override
-		public String toString() {
-			return "alwaysFalse";
-		}
-	}
-
-	/** Both p and q (q is not tested when p fails). */
-	static final class And<T> extends APredicate<T> {
-		static final long serialVersionUID = 1L;
+		private final boolean d_and;
 		private final Predicate<? super T> d_p;
 		private final Predicate<? super T> d_q;
 
-		And(Predicate<? super T> p, Predicate<? super T> q) {
+		Junction(boolean and, Predicate<? super T> p, Predicate<? super T> q) {
+			d_and = and;
 			d_p = p;
 			d_q = q;
 		}
 
 		@Override
 		public boolean test(T t) {
-			return d_p.test(t) && d_q.test(t);
+			return d_and ? d_p.test(t) && d_q.test(t) : d_p.test(t) || d_q.test(t);
 		}
 
 		@Override
@@ -87,71 +69,37 @@ public class Predicates {
 			if (o == this) {
 				return true;
 			}
-			if (!(o instanceof And)) {
+			if (!(o instanceof Junction)) {
 				return false;
 			}
-			And<?> a = (And<?>) o;
-			return d_p.equals(a.d_p) && d_q.equals(a.d_q);
+			Junction<?> j = (Junction<?>) o;
+			return d_and == j.d_and && d_p.equals(j.d_p) && d_q.equals(j.d_q);
 		}
 
 		@Override
 		public int hashCode() {
-			return 0x3a1d5c27 ^ (31 * d_p.hashCode() + d_q.hashCode());
-		}
-	}
-
-	/** Either p or q (q is not tested when p passes). */
-	static final class Or<T> extends APredicate<T> {
-		static final long serialVersionUID = 1L;
-		private final Predicate<? super T> d_p;
-		private final Predicate<? super T> d_q;
-
-		Or(Predicate<? super T> p, Predicate<? super T> q) {
-			d_p = p;
-			d_q = q;
-		}
-
-		@Override
-		public boolean test(T t) {
-			return d_p.test(t) || d_q.test(t);
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if (o == this) {
-				return true;
-			}
-			if (!(o instanceof Or)) {
-				return false;
-			}
-			Or<?> a = (Or<?>) o;
-			return d_p.equals(a.d_p) && d_q.equals(a.d_q);
-		}
-
-		@Override
-		public int hashCode() {
-			return 0x5e0b61f3 ^ (31 * d_p.hashCode() + d_q.hashCode());
+			return (d_and ? 0x3a1d5c27 : 0x5e0b61f3) ^ (31 * d_p.hashCode() + d_q.hashCode());
 		}
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> alwaysTrue() {
-		return (Predicate<T>) (Predicate<?>) AlwaysTrue.INSTANCE;
+		return (Predicate<T>) (Predicate<?>) Constant.TRUE;
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <T> Predicate<T> alwaysFalse() {
-		return (Predicate<T>) (Predicate<?>) AlwaysFalse.INSTANCE;
+		return (Predicate<T>) (Predicate<?>) Constant.FALSE;
 	}
 
 	/** Whether p is the always-true singleton (also returned by Filters.acceptAll). */
 	public static boolean alwaysTrue(Predicate<?> p) {
-		return p == AlwaysTrue.INSTANCE;
+		return p == Constant.TRUE;
 	}
 
 	/** Whether p is the always-false singleton (also returned by Filters.rejectAll). */
 	public static boolean alwaysFalse(Predicate<?> p) {
-		return p == AlwaysFalse.INSTANCE;
+		return p == Constant.FALSE;
 	}
 
 	/** p and q; an always-true operand drops out, an always-false one decides. */
@@ -166,7 +114,7 @@ public class Predicates {
 		if (alwaysTrue(q)) {
 			return (Predicate<T>) p;
 		}
-		return new And<T>(p, q);
+		return new Junction<T>(true, p, q);
 	}
 
 	/** p or q; an always-false operand drops out, an always-true one decides. */
@@ -181,6 +129,6 @@ public class Predicates {
 		if (alwaysFalse(q)) {
 			return (Predicate<T>) p;
 		}
-		return new Or<T>(p, q);
+		return new Junction<T>(false, p, q);
 	}
 }
