@@ -89,7 +89,7 @@ public class HostTest {
 	}
 
 	@Test
-	public void hostPausesAddsAnOccupantHelpsRitaOutAndCancelsAnotherRun() throws Exception {
+	public void hostPausesAddsAnOccupantHelpsRitaOutAndCancelsOtherRuns() throws Exception {
 		SimRun r = new SimRun("models/host.txt").create();
 		KB kb = r.kb;
 		Host h = new Host(r, 2);
@@ -120,12 +120,22 @@ public class HostTest {
 
 		SimRun r2 = new SimRun("models/host.txt").create();
 		Host h2 = new Host(r2, 1).stop();
+		h2.e.scheduleSnapshot();
 		h2.e.cancel();
 		h2.e.waitUntilFinished(10);
 		out = r2.printed();
 		assertTrue(out, out.endsWith("resume\nWriting snapshot, host_001.000.snapshot...\nSnapshot written.\ncanceled\n"));
 		assertTrue(r2.file("host_001.000.snapshot").exists());
 		assertFalse(r2.output("_summary.txt").exists());
+
+		SimRun r3 = new SimRun("models/host.txt").create();
+		Host h3 = new Host(r3, 1).stop();
+		h3.e.cancel();
+		h3.e.waitUntilFinished(10);
+		out = r3.printed();
+		assertTrue(out, out.endsWith("resume\ncanceled\n") && !out.contains("snapshot"));
+		assertEquals(0, r3.dir.list((d, n) -> n.endsWith(".snapshot")).length);
+		assertFalse(r3.output("_summary.txt").exists());
 	}
 
 	@Test

@@ -252,7 +252,6 @@ public class Engine extends Observable implements Serializable {
 
     public void cancel() {
         d_cancel.set(true);
-        scheduleSnapshot();
         resume();
     }
 
