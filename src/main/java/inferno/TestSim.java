@@ -12,7 +12,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -74,7 +73,10 @@ public class TestSim
 			if(!prefPath.exists())
 				prefPath.createNewFile();
 
-			config.load(new FileInputStream(prefPath));
+			try(FileInputStream prefIn = new FileInputStream(prefPath))
+			{
+				config.load(prefIn);
+			}
 
 			File workingDir = new File(config.getProperty("last_dir", ""));
 
@@ -95,7 +97,10 @@ public class TestSim
 			// remember the chosen file for the next run
 			config.setProperty("last_dir", file.getAbsolutePath());
 
-			config.store(new FileOutputStream("inferno.props"), "");
+			try(FileOutputStream prefOut = new FileOutputStream("inferno.props"))
+			{
+				config.store(prefOut, "");
+			}
 
 		}
 
@@ -207,7 +212,7 @@ public class TestSim
 		}
 	}
 
-	private static KB createKbFromTxt(File file) throws FileNotFoundException
+	private static KB createKbFromTxt(File file) throws IOException
 	{
 		FileInputStream in = new FileInputStream(file);
 
@@ -223,6 +228,10 @@ public class TestSim
 			System.err.println(e.getLocalizedMessage());
 			e.printStackTrace();
 			System.exit(1);
+		}
+		finally
+		{
+			in.close();
 		}
 
 		Param params = parser.getParam();

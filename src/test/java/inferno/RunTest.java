@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import inferno.util.MTListProcessor;
+
 import org.junit.Test;
 
 /**
@@ -124,5 +126,24 @@ public class RunTest {
 		assertEquals(3.0, Double.parseDouble(last[0]), 0.05);
 		assertTrue(Integer.parseInt(last[1]) >= 2);
 		assertEquals(4, Integer.parseInt(last[1]) + Integer.parseInt(last[2]));
+	}
+
+	/** The engine's agent updates run on a thread pool: a callback's exception reaches the caller, and the pool lives on. */
+	@Test(timeout = 20000)
+	public void anUpdateThatThrowsOnAPoolThreadReachesTheCaller() {
+		MTListProcessor<Integer> processor = new MTListProcessor<>(2, MTListProcessor.Schedule.STATIC);
+		processor.setList(java.util.Arrays.asList(0, 1, 2, 3));
+		try {
+			processor.process((o, thrdIx, ix) -> {
+				if (thrdIx == 0)
+					throw new IllegalStateException("item " + ix);
+			});
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("item 0", e.getMessage());
+		}
+		List<Integer> done = Collections.synchronizedList(new ArrayList<>());
+		processor.process((o, thrdIx, ix) -> done.add(o));
+		assertEquals(4, done.size());
 	}
 }

@@ -3,13 +3,18 @@ package inferno;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import inferno.io.InfernoIO;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -60,5 +65,22 @@ public class SnapshotTest {
 	public void openingANonSnapshotFails() throws Exception {
 		SimRun r = new SimRun("models/snapshot.txt");
 		new InfernoIO().openSnapshot(r.model.getPath());
+	}
+
+	/** A snapshot is read only through the classes an engine holds: any other class is refused as it is read. */
+	@Test
+	public void aSnapshotHoldingAnotherClassIsRefused() throws Exception {
+		SimRun r = new SimRun("models/snapshot.txt");
+		File f = r.file("other.snapshot");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+			out.writeInt(InfernoIO.VER_CURRENT);
+			out.writeObject(new ArrayList<>(Arrays.asList(f)));
+		}
+		try {
+			new InfernoIO().openSnapshot(f.getPath());
+			fail();
+		} catch (InvalidClassException e) {
+			assertEquals("java.io.File", e.classname);
+		}
 	}
 }

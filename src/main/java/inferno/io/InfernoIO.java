@@ -39,6 +39,7 @@ public class InfernoIO {
 			BufferedOutputStream bufout = new BufferedOutputStream(fos);
 			out = new InfernoOOS(bufout);
 			out.writeSnapshot(model);
+			out.close(); // flushes: a failure here is a failed write
 			return true;
 		} catch (IOException exc) {
 			d_err = exc;
@@ -74,8 +75,9 @@ public class InfernoIO {
 	 */
 	private Engine openCurrentSnapshot(final String inFilename) throws IOException {
 		InfernoOIS in = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(inFilename);
+			fis = new FileInputStream(inFilename);
 			BufferedInputStream bufIn = new BufferedInputStream(fis);
 			in = new InfernoOIS(bufIn, inFilename);
 			if (!in.canOpenVersion()) {
@@ -92,6 +94,8 @@ public class InfernoIO {
 					// ignore
 					exc.printStackTrace();
 				}
+			} else if (null != fis) {
+				fis.close();
 			}
 		}
 	}

@@ -5,8 +5,10 @@ import inferno.sim.Engine;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
+import java.util.Set;
 
 import merlin.Intl;
 
@@ -14,6 +16,11 @@ import merlin.Intl;
  * Deserializes data created by {@link InfernoOOS}.
  */
 public class InfernoOIS extends ObjectInputStream {
+	/** Packages (and their subpackages) whose classes a snapshot may hold. */
+	private static final String[] SNAPSHOT_PACKAGES = {"inferno.", "thunderheadeng.", "merlin.", "org.jscience.", "javax.vecmath."};
+	/** JDK packages (these alone, not their subpackages) whose classes a snapshot may hold. */
+	private static final Set<String> JDK_PACKAGES = Set.of("java.lang", "java.math", "java.util", "java.awt");
+
 	private final String d_readFilename;
 	private final int d_version;
 
@@ -61,6 +68,16 @@ public class InfernoOIS extends ObjectInputStream {
 
 	@Override
 	protected Class resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+		final boolean array = desc.getName().startsWith("[");
+		final String name = array ? desc.getName().replaceAll("^\\[+L?|;$", "") : desc.getName();
+		final int dot = name.lastIndexOf('.');
+		boolean allowed = dot < 0 ? array && name.length() == 1 : JDK_PACKAGES.contains(name.substring(0, dot));
+		for (String pkg : SNAPSHOT_PACKAGES) {
+			allowed |= name.startsWith(pkg);
+		}
+		if (!allowed) {
+			throw new InvalidClassException(desc.getName(), "not allowed in a snapshot");
+		}
 		return super.resolveClass(desc);
 	}
 

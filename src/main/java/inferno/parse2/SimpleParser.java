@@ -277,7 +277,8 @@ public class SimpleParser
         
       case VERTS :    pts.add( parseVert( line ) );          break;
       case NAVMESH :  parseMeshTri( nmb, line );             break;
-      case GEOMMESH : parseMeshTri( gmb, line );             break;
+      case GEOMMESH : parseMeshTri( gmb, line );             // ignored: takes no nav tri file-order index
+        d_triFileOrder.remove( d_triFileOrder.size() - 1 );  break;
         
       case PARAM :    parseParam( line );                    break;
       case PROFILES : profLines.add( line );                 break;
@@ -646,12 +647,13 @@ public class SimpleParser
     int nix = Integer.parseInt( nixUnparsed );
     
     MTri tri = mb.addTri( d_kb.getNodes().get( nix ), terrain, p1Ix, p2Ix, p3Ix );
+    // a rejected tri keeps its file-order index (null), so later tris keep theirs
+    d_triFileOrder.put( d_triFileOrder.size(), tri );
     if( tri != null ) {
-      d_triFileOrder.put( d_triFileOrder.size(), tri );
       return true;
     }
     
-    System.err.printf("[SimpleParser.parseMeshTri()] unable to add triangle %s%n", d_triFileOrder.size() );
+    System.err.printf("[SimpleParser.parseMeshTri()] unable to add triangle %s%n", d_triFileOrder.size() - 1 );
     return false;
   }
   
@@ -919,7 +921,7 @@ public class SimpleParser
     int[] indexes = parseIndexes( it, Integer.MAX_VALUE );
     // verify tris
     for( int ix : indexes ) {
-      if( !d_triFileOrder.containsKey( ix ) ) {
+      if( d_triFileOrder.get( ix ) == null ) {
         throw new IOException( String.format( Intl.intl( "Invalid tri index: %d" ), ix ) );
       }
     }

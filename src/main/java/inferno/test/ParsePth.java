@@ -25,9 +25,10 @@ public class ParsePth {
 		}
 		
 		MerlinOIS ois = null;
+		FileInputStream fis = null;
 		MerlinData model = new MerlinData(false);
 		try {
-			FileInputStream fis = new FileInputStream(pthFn);
+			fis = new FileInputStream(pthFn);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			ois = new MerlinOIS(bis);
 			model.loadFrom(ois.readModel());
@@ -46,6 +47,14 @@ public class ParsePth {
 				}
 				catch(Throwable t) {
 					t.printStackTrace();
+				}
+			}
+			else if (fis != null) {
+				try {
+					fis.close();
+				}
+				catch(IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}

@@ -34,6 +34,7 @@ public class ParseTxt extends SimpleParser {
 		catch(NullPointerException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

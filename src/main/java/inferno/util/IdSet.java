@@ -85,7 +85,15 @@ public class IdSet<T extends IIdentifiable>
 			d_set.and(other.d_set);
 			return true;
 		}
-		return super.retainAll(c);
+		final BitSet kept = new BitSet();	// this set can't be iterated: keep the ids of c's members
+		for (Object o : c) {
+			if (contains(o)) {
+				kept.set(((IIdentifiable)o).getId());
+			}
+		}
+		final boolean r = !kept.equals(d_set);
+		d_set.and(kept);
+		return r;
 	}
 	
 	

@@ -20,6 +20,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner {
 	private IProc<T> d_currProc;
 	private Schedule d_schedule;
 	private int d_guidedOffset;
+	private volatile RuntimeException d_err; // thrown by a callback, rethrown to the caller once all threads are done
 	
 
 	
@@ -90,7 +91,12 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner {
 			threads.get(i).run(this);
 		}
 
-		process(d_numThreads - 1);	//this thread part of pool as thread id numThreads - 1
+		try {
+			process(d_numThreads - 1);	//this thread part of pool as thread id numThreads - 1
+		}
+		catch (RuntimeException e) {
+			d_err = e;
+		}
 		
         try {
 			d_endLock.await();
@@ -100,12 +106,23 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner {
 		}
 		catch (BrokenBarrierException e) {
 		}
+		
+		final RuntimeException err = d_err;
+		d_err = null;
+		if (err != null) {
+			throw err;
+		}
 	}
 	
 	
 	@Override
 	public void run(int threadId) {
-		process(threadId);
+		try {
+			process(threadId);
+		}
+		catch (RuntimeException e) {
+			d_err = e;
+		}
 
 		try {
 			d_endLock.await();

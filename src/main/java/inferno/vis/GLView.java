@@ -315,7 +315,7 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
         if(!once)
         {
             updateBounds();
-            once = true;
+            once = d_objs != null; // fit again until objects are shown
         }
         
         repaint();
