@@ -7,7 +7,9 @@ import inferno.data2.Mesh;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.data2.WingedEdge;
+import inferno.geom.Inter;
 import inferno.geom.Util;
+import inferno.geom.VorDensityField;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -17,11 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.Pair;
 
@@ -145,5 +149,72 @@ public class ModelTest {
 		WingedEdge shared = Util.getSharedEdge(t, other);
 		assertNotNull(shared);
 		assertTrue(shared.isInternal());
+	}
+
+	@Test
+	public void occLocatorNearAnAgentAndOverlapAtAProposedPosition() throws Exception {
+		SimRun r = new SimRun("examples/oneroom.txt");
+		Files.write(r.model.toPath(), r.read(r.model).replace("Bob Default 0 3 5 0", "Bob Default 0 1 5.5 0")
+				.replace("Carol Default 0 6 3 0", "Carol Default 0 6 2 0").getBytes());
+		KB kb = r.create().kb;
+		kb.updateOccFinder(0);
+		List<OccAgent> agents = new ArrayList<>(kb.getAgents());
+		OccAgent carol = agents.get(2), dave = agents.get(3);
+		// all occupants' box has its min and max corners within 5.5 m of Carol, but not its top left one: Bob is 6.1 m away
+		List<String> near = new ArrayList<>();
+		for (OccAgent a : kb.getOccFinder().occsNear(carol, 5.5))
+			near.add(a.getOcc().name);
+		assertEquals("[Alice, Dave]", near.toString());
+		// overlap is measured at the proposed position, not the current one
+		assertTrue(kb.getOccFinder().occOverlapsOthers(carol, new Point3d(dave.getPos()), 0.01));
+		assertFalse(kb.getOccFinder().occOverlapsOthers(dave, new Point3d(4, 3, 0), 0.01));
+	}
+
+	@Test
+	public void meshShortenedEdgesFallBackToTheLargestRadius() throws Exception {
+		Mesh mesh = new SimRun("examples/oneroom.txt").create().kb.getMesh();
+		mesh.shrinkInternalEdgesFromBoundary(List.of(0.25));
+		assertSame(mesh.getShortenedEdges(0.25), mesh.getShortenedEdges(1.0));
+	}
+
+	/** Three tris around one vertex; a sphere moving from S through B into A hits A's outer wall, never crossing S-A. */
+	@Test
+	public void boundaryHitIsFoundInATriSeenFirstAcrossAnEdgeNotSwept() throws Exception {
+		SimRun r = new SimRun("examples/oneroom.txt");
+		Files.write(r.model.toPath(), ("[nodes]\n0: Room\n[verts]\n0: 0 0 0\n1: 0 3 0\n2: 1.5 2.598 0\n3: -0.776 -2.898 0\n"
+				+ "[navmesh]\n0: 0 open 0 1 3\n1: 0 open 0 2 1\n2: 0 open 0 3 2\n").getBytes());
+		Mesh mesh = r.create().kb.getMesh();
+		Point3d pt = new Point3d(-0.174, 0.985, 0);
+		Vector3d imm = new Vector3d(1.5, -0.45, 0);
+		Mesh.EdgeCrossing hit = mesh.getBoundaryHit(mesh.getTri(pt), pt, imm, 0.1, Filters.acceptAll(), 1.0);
+		assertNotNull(hit);
+		assertTrue(hit.edge.isBoundary());
+		assertSame(mesh.getTri(new Point3d(0.24, -0.1, 0)), hit.edge.t1 != null ? hit.edge.t1 : hit.edge.t2);
+	}
+
+	@Test
+	public void lineDistancesTakeAnyDirectionLength() {
+		// a segment parallel to a line 1 m away, the line's direction 2 m long
+		assertEquals(1.0, Inter.lineSegLineDistance(new Point3d(3, 1, 0), new Point3d(4, 1, 0), new Point3d(), new Vector3d(2, 0, 0), 1e-9), 1e-12);
+		// parallel lines have no single closest point
+		assertNull(Inter.lineLine(new Point3d(), new Vector3d(1, 0, 0), new Point3d(0, 1, 0), new Vector3d(1, 0, 0), 2, 1e-9));
+		assertEquals(new Point3d(0, 0, 0), Inter.lineLine(new Point3d(-1, 0, 0), new Vector3d(1, 0, 0), new Point3d(0, -1, 1), new Vector3d(0, 1, 0), 2, 1e-9));
+	}
+
+	@Test
+	public void densityAtASampleVertexIsItsOwnUnderEveryInverseDistanceWeighting() {
+		VorDensityField.Builder b = new VorDensityField.Builder(new AABox(new Point3d(0, 0, 0), new Point3d(10, 10, 0)));
+		b.add(new Point2d(5, 5), 1);
+		b.add(new Point2d(5.5, 5), 1);
+		VorDensityField field = b.build();
+		VorDensityField.Vertex v = null;
+		for (VorDensityField.Vertex x : field.getVerts())
+			if (x.p.equals(new Point2d(5, 5)))
+				v = x;
+		for (VorDensityField.Interpolation i : new VorDensityField.Interpolation[] { VorDensityField.Interpolation.SHEPARD_IDW,
+				VorDensityField.Interpolation.SHEPARD_MODIFIED_IDW, VorDensityField.Interpolation.HARDEMAN_IDW }) {
+			field.setInterpolation(i);
+			assertEquals(i.toString(), v.getDensity(), field.getDensity(new Point2d(5, 5)), 1e-12);
+		}
 	}
 }

@@ -588,7 +588,7 @@ public class Mesh implements Serializable {
             
             for(int i=0; i<3; ++i) {
                 Tri nextTri = cur.t[i];
-                if(nextTri != null && !visited.add(nextTri))
+                if(nextTri != null && visited.contains(nextTri))
                     continue;
 
                 WingedEdgeUse use = cur.eu[i];
@@ -621,6 +621,7 @@ public class Mesh implements Serializable {
                 else if(nextTri != null && !use.wedge.isExit()) {
                     WingedEdge edge = use.wedge;
                     double dsq = nearestDistToEdgeSq(pt, edge);
+                    visited.add(nextTri); // only a tri that is entered: one seen across an edge not swept may be reached another way
                     queue.add(new QueuedTri(nextTri, dsq));
                 }
             }
@@ -1501,7 +1502,7 @@ public class Mesh implements Serializable {
     }
 
     public SplitEdge[] getShortenedEdges(double radius) {
-        return d_trimmedMeshes.ceilingEntry(radius).getValue();
+        return d_trimmedMeshes.get(getCachedRadius(radius));
     }
     
     public double getCachedRadius(double radius) {

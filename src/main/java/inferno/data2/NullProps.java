@@ -44,7 +44,7 @@ public class NullProps implements IProps
 	@Override
 	public int getDbgInt(Occupant occ, String key, int dflt)
 	{
-		return 0;
+		return dflt;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 				@Override
 				public void mark(OccAgent obj, Containment result) {
 					if (obj != oa &&
-							(oa.getPos().distance(obj.getPos()) - oa.getCollisionRadius() - obj.getCollisionRadius())
+							(pos.distance(obj.getPos()) - oa.getCollisionRadius() - obj.getCollisionRadius())
 									< -epsilon) {
 						found[0] = true;
 						throw new CancellationException();
@@ -306,8 +306,8 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 		double mxsq = mx * mx, mysq = my * my, Mxsq = Mx * Mx, Mysq = My * My;
 		// Test the min and max AABB corners against the circle
 		boolean M = mxsq + mysq <= rsq, m = Mxsq + Mysq <= rsq;
-		if (M && m) {
-			// Both corners are in the circle
+		if (M && m && mxsq + Mysq <= rsq && Mxsq + mysq <= rsq) {
+			// All four corners are in the circle
 			return Containment.INSIDE;
 		}
 		else if (!M && !m) {

@@ -36,7 +36,7 @@ public class Props implements IProps {
     @Override public double getDbgDouble(Occupant occ, String name) {
         synchronized (occ) {
             final Double d = (Double)occ.dbgProps.get(name);
-            return d;
+            return d == null ? 0 : d;
         }
     }
     @Override public Integer getDbgInt(Occupant occ, String name) {

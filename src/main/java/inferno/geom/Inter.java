@@ -231,7 +231,7 @@ public class Inter {
 	public static Point3d lineLine(Point3d po, Vector3d dp, Point3d qo, Vector3d dq, double maxDistance, double epsilon) {
 		Point3d po_ = new Point3d();
 		Point3d qo_ = new Point3d();
-		lineLineProximity(po, dp, qo, dq, po_, qo_, epsilon);
+		if (!lineLineProximity(po, dp, qo, dq, po_, qo_, epsilon)) return null;
 		return po_.distance(qo_) <= maxDistance ? po_ : null;
 	}
 
@@ -360,7 +360,7 @@ public class Inter {
 
 
 	public static boolean pointOnPoly(Point3d point, Plane3d polyPlane, double planeDist_Epsilon, Point3d... poly) {
-		if (Math.abs(polyPlane.dot(point)) > DBL_EPSILON) return false;
+		if (Math.abs(polyPlane.dot(point)) > planeDist_Epsilon) return false;
 		return Inter3D.pointInPoly(planeDist_Epsilon, point, poly);
 	}
 
@@ -441,7 +441,7 @@ public class Inter {
 	public static double nearDistToLineSq(Point3d p0, Point3d p_to, Vector3d direction) {
 		Vector3d AP = vector(p_to, p0);
 		double AV_Dot_AP = direction.dot(AP);
-		return AP.lengthSquared() - AV_Dot_AP * AV_Dot_AP;
+		return AP.lengthSquared() - AV_Dot_AP * AV_Dot_AP / direction.lengthSquared();
 	}
 
 	public static boolean pointInInfCylinder(Point3d pntCyl, Point3d locCyl, Vector3d dirCyl, double radiusSquared) {
@@ -1274,7 +1274,7 @@ public class Inter {
 
 		// finally do the division to get sc and tc
 		t[0] = thunderheadeng.geometry.Util.clampT(sN / sD, 0., 1.);
-		t[1] = thunderheadeng.geometry.Util.clampT(tN / tD, 0., 1.);
+		t[1] = thunderheadeng.geometry.Util.clampT(tD == 0.0 ? 0.0 : tN / tD, 0., 1.);  // tD 0: S2 is a point
 
 		if (isIntersect) return LinesegClassify.INTERSECT;
 		if (isParallel) return LinesegClassify.PARALLEL;

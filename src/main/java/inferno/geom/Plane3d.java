@@ -93,7 +93,7 @@ public class Plane3d implements Serializable {
 	 * Projects a point onto the plane.
 	 */
 	public void project(Point3d result, Point3d a) {
-		double d = dot(a);
+		double d = dot(a) / (x * x + y * y + z * z);
 		result.set(a.x - x * d, a.y - y * d, a.z - z * d);
 	}
 	

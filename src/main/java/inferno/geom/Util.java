@@ -209,11 +209,11 @@ public final class Util {
 		if (rtn.equals(vel)) {
 			return null;
 		}
-		if (unitVector) {
-			safeNormalize(rtn, 1e-9);
-		}
 		if (onTri) {
 			projectAlongZEq(oa.getOcc().tri.plane, rtn);
+		}
+		if (unitVector) {
+			safeNormalize(rtn, 1e-9);
 		}
 		return rtn;
 	}

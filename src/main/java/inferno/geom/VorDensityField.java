@@ -232,6 +232,7 @@ public class VorDensityField implements IDensityField {
 			if (distSq > maxDistSq) {continue;}
 			
 			double dens = v.getDensity();
+			if (distSq == 0) {return dens;}	// at a sample vertex: its own density
 			
 			double dist = Math.sqrt(distSq);
 			
@@ -259,6 +260,7 @@ public class VorDensityField implements IDensityField {
 			if (distSq > maxDistSq) {continue;}
 			
 			double dens = v.getDensity();
+			if (distSq == 0) {return dens;}	// at a sample vertex: its own density
 			
 			double dist = Math.sqrt(distSq);
 			
@@ -286,6 +288,7 @@ public class VorDensityField implements IDensityField {
 			if (distSq > maxDistSq) {continue;}
 			
 			double dens = v.getDensity();
+			if (distSq == 0) {return dens;}	// at a sample vertex: its own density
 			
 			double dist = Math.sqrt(distSq);
 			
