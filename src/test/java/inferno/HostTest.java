@@ -12,6 +12,9 @@ import inferno.sim.OccAgent;
 import inferno.sim.ai.DefaultAiCore;
 import inferno.sim.ai.ReqAssistedByAiCore;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,13 +152,22 @@ public class HostTest {
 		h.stop();
 		Point3d left = new Point3d(rita.getPos());
 		assertTrue("followed Hank", left.distance(new Point3d(2, 5, 0)) > 0.3);
-		h.e.resume();
+		IRelation noHelperYet = new IRelation.AssistedBy(null);
+		h.op(new EngineOp.AddRelation(rita, noHelperYet)).e.resume();
 		h.stop();
-		assertEquals("stands still once let go", left, rita.getPos());
-		h.op(new EngineOp.SetAi(DefaultAiCore.class, Arrays.asList(rita))).e.resume();
+		assertEquals("stands still once let go, and with no helper set", left, rita.getPos());
+		h.op(new EngineOp.RemoveRelation(rita, noHelperYet), new EngineOp.SetAi(DefaultAiCore.class, Arrays.asList(rita))).e.resume();
 		h.e.waitUntilFinished(10);
 		assertTrue(rita.getAiCore() instanceof DefaultAiCore);
 		assertTrue(exitTime(r, "Rita") > 6);
+		// the .pfd's agent data holds the help begun and ended, in frames where no occupant came or left:
+		// 0 added, 0 removed, then 1 relation (type 0, Hank, Rita) added / removed
+		ByteBuffer help = ByteBuffer.allocate(21).putInt(0).putInt(0).putInt(1).put((byte)0).putInt(hank.getId()).putInt(rita.getId());
+		byte[] pfd = Files.readAllBytes(r.output(".pfd").toPath()), added = help.array(), removed = new byte[25];
+		System.arraycopy(added, 0, removed, 4, 21);
+		String file = new String(pfd, StandardCharsets.ISO_8859_1);
+		assertTrue(file.contains(new String(added, StandardCharsets.ISO_8859_1) + "\0\0\0\0"));
+		assertTrue(file.contains(new String(removed, StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test

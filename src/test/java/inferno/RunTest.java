@@ -37,7 +37,13 @@ public class RunTest {
 
 	@Test
 	public void exampleRunsToTheEndAndWritesEveryOutput() throws Exception {
-		SimRun r = new SimRun("examples/oneroom.txt").create().run();
+		SimRun r = new SimRun("examples/oneroom.txt").create();
+		List<Object> avoided = Collections.synchronizedList(new ArrayList<>()); // whom the walking occupants avoid
+		r.engine.setTimedCallback(0.25, () -> {
+			for (inferno.sim.OccAgent a : r.kb.getActiveAgents())
+				avoided.addAll(java.util.Arrays.asList(a.getAvoidOccs()));
+		});
+		r.run();
 		String printed = r.printed();
 		assertTrue(printed.contains("SIMULATION BEGIN") && printed.contains("SIMULATION END"));
 		assertTrue(r.observed.toString().trim().endsWith("OCCS=    0"));
@@ -72,6 +78,7 @@ public class RunTest {
 		assertEquals("4", lastDoors[2]);
 		List<String[]> rooms = rows(r.read(r.output("_rooms.csv")));
 		assertArrayEquals(new String[] { "0", "4", "0" }, java.util.Arrays.copyOfRange(rooms.get(rooms.size() - 1), 1, 4));
+		assertFalse(avoided.contains(null));
 		assertTrue(r.output("_performance.txt").length() > 0);
 		assertTrue(r.output(".pfg").length() > 0);
 

@@ -141,4 +141,19 @@ public class VisTest {
 			EventQueue.invokeAndWait(r.engine.getGLView()::dispose);
 		}
 	}
+
+	/** A host asks for the window of a run started without one, from its own thread. */
+	@Test(timeout = 30000)
+	public void showVisOpensTheWindowFromAnotherThread() throws Exception {
+		SimRun r = new SimRun("examples/oneroom.txt").create();
+		assertNull(r.engine.getGLView());
+		r.engine.showVis();
+		GLWindow w = r.engine.getGLView();
+		try {
+			EventQueue.invokeAndWait(() -> {});
+			assertTrue(w.isShowing() && r.engine.getParam().show_vis);
+		} finally {
+			EventQueue.invokeAndWait(w::dispose);
+		}
+	}
 }

@@ -338,7 +338,7 @@ public class CameraAgent implements Serializable, IAgent {
 			Point3d viewRefNew = Util3D.add(origLoc, viewVec);
 			Vector3d viewUpNew = panTiltVecs[1];
 			
-			if (   (theUtil.eq0(panNew, 1.0e-3) && theUtil.eq0(tiltNew, 1.0e-3))
+			if (   (theUtil.eq(panNew, panTiltAngNew[0], 1.0e-3) && theUtil.eq(tiltNew, panTiltAngNew[1], 1.0e-3))
 				|| (theUtil.eq(panNew, d_lastPan, 1.0e-12) && theUtil.eq(tiltNew, d_lastTilt, 1.0e-12)))
 			{
 				agent.setModifier(null);

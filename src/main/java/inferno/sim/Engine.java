@@ -155,7 +155,7 @@ public class Engine extends Observable implements Serializable {
         d_finished = new AtomicBoolean(false);
         
         if (d_param.show_vis) {
-            d_glView = new GLWindow("Debug", this);
+            createVis();
         }
         
         d_notifyCallback = new AtomicBoolean(false);
@@ -234,7 +234,7 @@ public class Engine extends Observable implements Serializable {
     
     /** Creates the visualization window if it isn't
      * shown yet. */
-    public synchronized void showVis() {
+    public void showVis() { // not synchronized: createVis waits for the event thread, whose render takes this lock
         if (d_param.show_vis) {
             return;
         }

@@ -31,6 +31,10 @@ public interface IDoorFlowrate {
             return o == this || o instanceof SpecificFlow;
         }
         @Override
+        public int hashCode() {
+            return SpecificFlow.class.hashCode();
+        }
+        @Override
         public double getMaxFlowrate(KB kb, DoorQueue q, DoorDir dir) {
             return kb.getParams().specific_flowrate_max * q.getEffWidth();
         }
@@ -48,6 +52,10 @@ public interface IDoorFlowrate {
         @Override
         public boolean equals( Object o ) {
             return o == this || o instanceof Fixed && ((Fixed)o).flowrate == flowrate;
+        }
+        @Override
+        public int hashCode() {
+            return Double.hashCode(flowrate);
         }
         @Override
         public double getMaxFlowrate(KB kb, DoorQueue q, DoorDir dir) {
@@ -69,6 +77,10 @@ public interface IDoorFlowrate {
         @Override
         public boolean equals( Object o ) {
             return o == this || o instanceof FromDensity;
+        }
+        @Override
+        public int hashCode() {
+            return FromDensity.class.hashCode();
         }
         @Override
         public boolean isFinite(KB kb) {

@@ -62,7 +62,7 @@ public class KnownFuncs {
 		final double minSpeed = 0;
 		final double maxSpeed = 1.4;
 		if(spacing < maxSpacing) return minSpeed;
-		if(maxSpacing < spacing && spacing < minSpacing) {
+		if(maxSpacing <= spacing && spacing <= minSpacing) {
 			return linInterp(maxSpacing, minSpeed, minSpacing, maxSpeed, spacing);
 		}
 		if(minSpacing < spacing) return maxSpeed;

@@ -83,13 +83,15 @@ public class OccVisWriter extends AVisWriter implements Serializable {
 			
 			// Finish updating
 			d_occs.endUpdate(agentsRemoved);
+			d_relations.endUpdate(relationsRemoved);
 		}
 		catch(IOException e) { e.printStackTrace(); }
 	}
 	
 	private void writeAgentData(double t, List<OccAgent> agentsAdded, List<OccAgent> agentsRemoved,
 			List<Relation> relationsAdded, List<Relation> relationsRemoved) throws IOException {
-		if (agentsAdded.isEmpty() && agentsRemoved.isEmpty()) return;  // Skip -- no agents added or removed
+		if (agentsAdded.isEmpty() && agentsRemoved.isEmpty()
+				&& relationsAdded.isEmpty() && relationsRemoved.isEmpty()) return;  // Skip -- no agents or relations added or removed
 		
 		d_agentDataBlockWriter.beginWrite();
 		final DataOutputStream out = new DataOutputStream(d_agentDataBlockWriter);
@@ -216,6 +218,7 @@ public class OccVisWriter extends AVisWriter implements Serializable {
 			for(IRelation rel:agent.getRelations()) {
 				if (rel instanceof IRelation.AssistedBy) {
 					IRelation.AssistedBy r = (IRelation.AssistedBy) rel;
+					if (r.agentHelping != null) // no relation until the helper is set
 					relations.add(new Relation(Relation.OCCRELATION_ASSISTING, r.agentHelping, agent));
 				}
 				else if (rel instanceof IRelation.Assisting) {

@@ -68,7 +68,7 @@ public class ReqAssistedByAiCore implements IAiCore, Serializable {
 		// Special case to initialize the follower agent as not only do we need to follow the other
 		// agent, if the other agent breaks the connection, we want to immediately break this
 		// connection as well.
-		if ((d_follow == null) && (rel != null)) {
+		if ((d_follow == null) && (helper != null)) {
 			assert(d_follow == null);
 			// Initialize the follower steering behavior
 			final double RADIUS_BUFFER = 0.05; // 5cm buffer between the agents

@@ -112,7 +112,11 @@ public class Estimate implements java.io.Serializable
 
   private static java.util.concurrent.ExecutorService createWorkerExecutor ()
   {
-    return Executors.newFixedThreadPool(Math.max(2, Engine.getNumProcThreads()));
+    return Executors.newFixedThreadPool(Math.max(2, Engine.getNumProcThreads()), r -> {
+      Thread t = new Thread(r);
+      t.setDaemon(true); // never keeps the program alive
+      return t;
+    });
   }
 
 

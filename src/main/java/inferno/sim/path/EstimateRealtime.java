@@ -28,6 +28,7 @@ public class EstimateRealtime extends Estimate
 		{
 			Thread t = new Thread(new Worker(), "CacheWorker-"+(i+1));
 			t.setPriority(Thread.NORM_PRIORITY - 1);
+			t.setDaemon(true);
 			t.start();
 		}
 		

@@ -38,7 +38,7 @@ import thunderheadeng.util.Pair;
  * then restricts the agent to the doors along that path.
  */
 public class Shortest implements Serializable, IPathPlanner {
-    static long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
     private final List<? extends PathGen.IPathGoal> d_goals;
 

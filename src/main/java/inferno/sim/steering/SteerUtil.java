@@ -82,7 +82,6 @@ public class SteerUtil {
 	
 	public static Point3d getPredPoint(OccAgent agent, double time) {
 		Vector3d pvel = new Vector3d(agent.getVel());
-		pvel.normalize();
 		pvel.scale(time);
 		return Inter.add(agent.getPos(), pvel);		
 	}

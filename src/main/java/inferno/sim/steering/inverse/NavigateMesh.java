@@ -100,7 +100,6 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
 
         InvSteerMeta meta = d.meta.isValidMeta(kb) ? d.meta : null;
 
-        OccAgent zone = d.avoidOccs.length == 0 ? null : d.avoidOccs[0];
         d_lastSteer = new Steer(
                 meta,
                 vel3,
@@ -108,7 +107,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
                 d.priority,
                 d.squeezeFactor,
                 d.collisionFilter,
-                new OccAgent[] { zone }
+                d.avoidOccs
         );
         d_nextSteerTime = oa.calcNextUpdate(kb, oa.getOcc().reacTime);
         return d_lastSteer;

@@ -149,6 +149,7 @@ public class WanderRoom implements ISeekCalc, Serializable
             d_travelDir = ocb.oa.getDirFacing();
         Vector3d[] sampleDirs = InvSteerUtil.generateSampleDirs(kb, ocb.oa, 
             d_travelDir, angles);
+        d_dirCosts = null; // costs of this position only
         
         if (!d_inAreas.isEmpty() || !d_outAreas.isEmpty())
         {   
@@ -241,7 +242,7 @@ public class WanderRoom implements ISeekCalc, Serializable
             double dirSq;
             if (closeToDoor.get(i)) // based on direction relative to the door
             {
-                double dot = dir.x * area.inDir.x + dir.y * area.inDir.y;
+                double dot = dir2D.x * area.inDir.x + dir2D.y * area.inDir.y;
                 dirSq = 1 - InvSteerUtil.clampCost(dot);
             }
             else // circle based, 0 at edge circle, scale to 1 at extended radius

@@ -418,6 +418,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 		public TargetEval(TargetEval copy) {
 			this(copy.tFlowrateReset,copy.tLastEvaluated,
 				 copy.pathLenLastKnown,copy.pathLenEst);
+			queueTimeLastKnown = copy.queueTimeLastKnown;
 		}
 		
 		public TargetEval(double tFlowrateReset) {
@@ -1026,7 +1027,8 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 			getLocalTimeEstimate(k,a,target,targetEval,evalQueue,timeEstCache);
 		}
 		
-		// Add the queue times of the targets on each target's tail
+		// Add the queue times of the targets on each target's tail (into copies: a tail target's own estimate stays)
+		Map<ILocalTarget,double[]> withTails = new HashMap<ILocalTarget,double[]>();
 		for (ILocalTarget target : localTargets) {
 			TargetInfo targetInfo = d_localTargetInfo.get(target);
 			
@@ -1035,7 +1037,7 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 				continue;
 			}
 			
-			double[] timeEst = timeEstCache.get(target);
+			double[] timeEst = timeEstCache.get(target).clone();
 			
 			for (ILocalTarget tailTarget : targetInfo.localTailTargets) {
 				TargetEval tailTargetEval = targetEvalMap.get(tailTarget);
@@ -1044,7 +1046,9 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 				
 				timeEst[0] += timeEst2[0];
 			}
+			withTails.put(target, timeEst);
 		}
+		timeEstCache.putAll(withTails);
 		
 		ILocalTarget bestTar = getLowestCostTarget(k, a, localTargets, targetEvalMap, timeEstCache, backupTargets);
 		
