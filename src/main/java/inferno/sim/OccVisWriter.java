@@ -219,7 +219,7 @@ public class OccVisWriter extends AVisWriter implements Serializable {
 				if (rel instanceof IRelation.AssistedBy) {
 					IRelation.AssistedBy r = (IRelation.AssistedBy) rel;
 					if (r.agentHelping != null) // no relation until the helper is set
-					relations.add(new Relation(Relation.OCCRELATION_ASSISTING, r.agentHelping, agent));
+						relations.add(new Relation(Relation.OCCRELATION_ASSISTING, r.agentHelping, agent));
 				}
 				else if (rel instanceof IRelation.Assisting) {
 					IRelation.Assisting r = (IRelation.Assisting) rel;

@@ -135,8 +135,9 @@ public class Path implements IPath, Serializable
 	
 	public Vector3d dirAt(double t)
 	{
-		Point3d curr = pointAt(Math.min(t, 0.99)); // at the end: the direction of the last stretch
-		Point3d farther = pointAt(Math.min(t, 0.99) + 0.01);
+		double t0 = Math.min(t, 0.99); // at the end: the direction of the last stretch
+		Point3d curr = pointAt(t0);
+		Point3d farther = pointAt(t0 + 0.01);
 		
 		Vector3d dir = new Vector3d(farther);
 		dir.sub(curr);
