@@ -162,11 +162,10 @@ public class HostTest {
 		assertTrue(exitTime(r, "Rita") > 6);
 		// the .pfd's agent data holds the help begun and ended, in frames where no occupant came or left:
 		// 0 added, 0 removed, then 1 relation (type 0, Hank, Rita) added / removed
-		ByteBuffer help = ByteBuffer.allocate(21).putInt(0).putInt(0).putInt(1).put((byte)0).putInt(hank.getId()).putInt(rita.getId());
-		byte[] pfd = Files.readAllBytes(r.output(".pfd").toPath()), added = help.array(), removed = new byte[25];
-		System.arraycopy(added, 0, removed, 4, 21);
-		String file = new String(pfd, StandardCharsets.ISO_8859_1);
-		assertTrue(file.contains(new String(added, StandardCharsets.ISO_8859_1) + "\0\0\0\0"));
+		byte[] added = ByteBuffer.allocate(25).putInt(0).putInt(0).putInt(1).put((byte)0).putInt(hank.getId()).putInt(rita.getId()).putInt(0).array();
+		byte[] removed = ByteBuffer.allocate(25).putInt(0).putInt(0).putInt(0).putInt(1).put((byte)0).putInt(hank.getId()).putInt(rita.getId()).array();
+		String file = new String(Files.readAllBytes(r.output(".pfd").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(file.contains(new String(added, StandardCharsets.ISO_8859_1)));
 		assertTrue(file.contains(new String(removed, StandardCharsets.ISO_8859_1)));
 	}
 
