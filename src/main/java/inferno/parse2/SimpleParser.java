@@ -749,22 +749,22 @@ public class SimpleParser
         goal = new PointGoal( new ITpSource.AgentTpSource( d_kb, occIndex ), gl );
         
       } else if( destToken.equalsIgnoreCase( "EXIT" ) ){
-        Collection<ANode> exiteds = parseNodeList( tokens.remove( 0 ) );
-        goal = new ExitGoal( exiteds );
+        Collection<ANode> exits = parseNodeList( tokens.remove( 0 ) );
+        goal = new ExitGoal( exits );
       
       } else if( destToken.equalsIgnoreCase( "ROOM" ) ) {
-        Collection<ANode> exiteds = new ArrayList<ANode>();
+        Collection<ANode> rooms = new ArrayList<ANode>();
         while( !tokens.isEmpty() ) {
           int n = Integer.parseInt( tokens.remove( 0 ) );
-          exiteds.add( d_kb.getNodes().get( n ) );
+          rooms.add( d_kb.getNodes().get( n ) );
         }
-        goal = new RoomGoal( exiteds );
+        goal = new RoomGoal( rooms );
         
         
         
       } else {
-        Collection<ANode> exiteds = parseNodeList( destToken );
-        goal = new ExitGoal( exiteds );
+        Collection<ANode> exits = parseNodeList( destToken );
+        goal = new ExitGoal( exits );
       }
       
     } else if( opToken.equalsIgnoreCase( "WAIT" ) ) {

@@ -18,9 +18,9 @@ public class ParseTxt extends SimpleParser {
 
 	@Override
 	public void finishParsing(MeshBuilder mb,
-			final List<List<IGoal>> namedGoals, final List<String> unnamedGoals1,
-			final List<String> unnamedGoals2, final List<String> unnamedGoals3,
-			final List<String> unnamedGoals4) throws IOException {
+			final List<List<IGoal>> profiles, final List<String> edgeLines,
+			final List<String> occLines, final List<String> profLines,
+			final List<String> eventLines) throws IOException {
 		
 		try {
 			
@@ -28,8 +28,8 @@ public class ParseTxt extends SimpleParser {
 				d_tweaks.tweak(getKB());
 			}
 			
-			super.finishParsing(mb, namedGoals, unnamedGoals1,
-	                unnamedGoals2, unnamedGoals3, unnamedGoals4);
+			super.finishParsing(mb, profiles, edgeLines,
+	                occLines, profLines, eventLines);
 		}
 		catch(NullPointerException e)
 		{
