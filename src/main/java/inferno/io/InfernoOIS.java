@@ -62,8 +62,7 @@ public class InfernoOIS extends ObjectInputStream {
 		// POTENTIAL BUG: when loading an older model version, need to populate new properties with default values
 		// - if that is object instances, the object will need to be updated when loaded (resolveClass)
 		// - if that is basic data, it will need to be modified/initialized (resolveObject)
-		final Engine engine = (Engine)readObject();
-		return engine;
+		return (Engine)readObject();
 	}
 
 	@Override
