@@ -334,7 +334,7 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
             d_bounds = new AABox();
             for(Object o : d_objs)
             {
-                IRenderer r = (IRenderer)REND_MAP.get(o.getClass());
+                IRenderer r = REND_MAP.get(o.getClass());
                 if(r == null)
                 {
                     continue;
@@ -415,7 +415,7 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
         {
             for(Object o : d_objs)
             {
-                IRenderer r = (IRenderer)REND_MAP.get(o.getClass());
+                IRenderer r = REND_MAP.get(o.getClass());
                 if(r == null)
                 {
                     continue;
@@ -452,7 +452,7 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
 
             for(Object o : d_objs)
             {
-                IRenderer r = (IRenderer)REND_MAP.get(o.getClass());
+                IRenderer r = REND_MAP.get(o.getClass());
                 if(r == null)
                 {
                     continue;
