@@ -782,11 +782,11 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
                     return new AABox();
                 }
 
-                public void renderTranslucent(GLView gLView, KB kb, Object obj)
+                public void renderTranslucent(GLView view, KB kb, Object obj)
                 {
                 }
 
-                public void renderOpaque(GLView gLView, KB kb, Object obj)
+                public void renderOpaque(GLView view, KB kb, Object obj)
                 {
                     double r = 0.2286d;//sphere radius
                     
@@ -872,11 +872,11 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
                     return new AABox();
                 }
 
-                public void renderTranslucent(GLView gLView, KB kb, Object obj)
+                public void renderTranslucent(GLView view, KB kb, Object obj)
                 {
                 }
 
-                public void renderOpaque(GLView gLView, KB kb, Object obj)
+                public void renderOpaque(GLView view, KB kb, Object obj)
                 {
                     double r = 0.2286d;//sphere radius
                     
@@ -908,11 +908,11 @@ public class GLView extends AWTGLCanvas implements MouseMotionListener, MouseLis
                         return new AABox();
                     }
 
-                    public void renderTranslucent(GLView gLView, KB kb, Object obj)
+                    public void renderTranslucent(GLView view, KB kb, Object obj)
                     {
                     }
 
-                    public void renderOpaque(GLView gLView, KB kb, Object obj)
+                    public void renderOpaque(GLView view, KB kb, Object obj)
                     {
                         double r = 0.2286d;//sphere radius
 
