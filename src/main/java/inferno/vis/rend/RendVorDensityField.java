@@ -267,9 +267,9 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
       double r = red(v);
       double g = green(v);
       double b = blue(v);
-      color[0] = (byte) (int) (r * 255);
-      color[1] = (byte) (int) (g * 255);
-      color[2] = (byte) (int) (b * 255);
+      color[0] = (byte) (r * 255);
+      color[1] = (byte) (g * 255);
+      color[2] = (byte) (b * 255);
    }
 
    // Piecewise-linear blue-to-red color scale over [0, 1]
