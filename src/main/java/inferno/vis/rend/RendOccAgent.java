@@ -72,8 +72,8 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	}
 
 	@Override
-	public void renderOpaque(GLView view, KB mw, OccAgent t) throws Exception {
-		if (mw.getProps().isNull())
+	public void renderOpaque(GLView view, KB kb, OccAgent t) throws Exception {
+		if (kb.getProps().isNull())
 			return;
 		
 		final double Z_OFFSET = 0.05;
@@ -84,7 +84,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 				// / PATH-SEEK VIS
 				// ///////////////////////////////////////////////////////////
 
-				Point3d ptDesired = mw.getProps().getDbgP3D(t.getOcc(), "pt_seek");
+				Point3d ptDesired = kb.getProps().getDbgP3D(t.getOcc(), "pt_seek");
 				GL11.glColor3d(0.9, 0.2, 0.2);
 				
 				PathFollow pathFollow = t.getPathFollow();
@@ -162,8 +162,8 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	}
 
 	@Override
-	public void renderTranslucent(GLView view, KB mw, OccAgent t) {
-		if (mw.getProps().isNull())
+	public void renderTranslucent(GLView view, KB kb, OccAgent t) {
+		if (kb.getProps().isNull())
 			return;
 		
 		Point3d ptDisplay = t.getOcc().getDisplayLoc();
@@ -191,7 +191,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 
 		// Draw a disc representing the radius of the given entity
 		if (!view.getFilters().isFilteringAllOf(COLOR_PRIORITY_FILTER.class)) {
-			double priority = t.getPriority(mw);
+			double priority = t.getPriority(kb);
 			if (priority >= 0 && priority < 0.5) {
 				clrAgent = Color.BLUE;
 			} else if (priority >= 0.5 && priority < 1) {
@@ -213,8 +213,8 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 				(byte) clrOutline.getGreen(), (byte) clrOutline.getBlue());
 		GL11.glCallList(getOutline());
 		
-		if (mw.getProps().isDbgDefined(t.getOcc(), "geom_collide")
-				&& mw.getProps().getDbgBool(t.getOcc(), "geom_collide")) {
+		if (kb.getProps().isDbgDefined(t.getOcc(), "geom_collide")
+				&& kb.getProps().getDbgBool(t.getOcc(), "geom_collide")) {
 			GL11.glColor4d(1.0, 0.3, 0.3, 0.5);
 			GL11.glCallList(getDisk());
 		}
@@ -232,24 +232,24 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 		// Link fwd and back wisk end points to their origin
 		synchronized (t.getOcc()) {
 			Occupant occ = t.getOcc();
-			if (mw.getProps().getDbgP3D(occ, "ptWiskOrigin") != null) {
+			if (kb.getProps().getDbgP3D(occ, "ptWiskOrigin") != null) {
 				GL11.glColor4d(1, 1, 1, 0.5);
 				
-				lineTo(mw.getProps().getDbgP3D(occ, "ptWiskOrigin"), 
-						mw.getProps().getDbgP3D(occ, "ptWiskLeft"));
-				lineTo(mw.getProps().getDbgP3D(occ, "ptWiskLeft"), 
-						mw.getProps().getDbgP3D(occ, "ptWiskAhead"));
+				lineTo(kb.getProps().getDbgP3D(occ, "ptWiskOrigin"), 
+						kb.getProps().getDbgP3D(occ, "ptWiskLeft"));
+				lineTo(kb.getProps().getDbgP3D(occ, "ptWiskLeft"), 
+						kb.getProps().getDbgP3D(occ, "ptWiskAhead"));
 				GL11.glColor4d(1, 1, 1, 0.5);
-				lineTo(mw.getProps().getDbgP3D(occ, "ptWiskOrigin"), 
-						mw.getProps().getDbgP3D(occ, "ptWiskRight"));
-				lineTo(mw.getProps().getDbgP3D(occ, "ptWiskRight"), 
-						mw.getProps().getDbgP3D(occ, "ptWiskAhead"));
+				lineTo(kb.getProps().getDbgP3D(occ, "ptWiskOrigin"), 
+						kb.getProps().getDbgP3D(occ, "ptWiskRight"));
+				lineTo(kb.getProps().getDbgP3D(occ, "ptWiskRight"), 
+						kb.getProps().getDbgP3D(occ, "ptWiskAhead"));
 				
 				// cleanup
-				mw.getProps().setDbg(occ, "ptWiskOrigin", null);
-				mw.getProps().setDbg(occ, "ptWiskAhead", null);
-				mw.getProps().setDbg(occ, "ptWiskLeft", null);
-				mw.getProps().setDbg(occ, "ptWiskRight", null);
+				kb.getProps().setDbg(occ, "ptWiskOrigin", null);
+				kb.getProps().setDbg(occ, "ptWiskAhead", null);
+				kb.getProps().setDbg(occ, "ptWiskLeft", null);
+				kb.getProps().setDbg(occ, "ptWiskRight", null);
 			}
 		}
 	}

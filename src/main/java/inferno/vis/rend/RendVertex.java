@@ -25,14 +25,14 @@ public class RendVertex implements IRenderer<Vertex> {
 	}
 
 	@Override
-	public void renderOpaque(GLView view, KB mw, Vertex t) throws Exception {
-		if (!RenderUtil.isComponentVisible(view, mw, t.t))
+	public void renderOpaque(GLView view, KB kb, Vertex t) throws Exception {
+		if (!RenderUtil.isComponentVisible(view, kb, t.t))
 			return;
 
 		// ///////////////////////////////////////////////////////////
 		// / Apply animation transform
 		// ///////////////////////////////////////////////////////////
-		Matrix4d xform = RenderUtil.getAnimXform(view, mw, t.t);
+		Matrix4d xform = RenderUtil.getAnimXform(view, kb, t.t);
 
 		if (xform != null) {
 			GL11.glPushMatrix();
@@ -54,6 +54,6 @@ public class RendVertex implements IRenderer<Vertex> {
 	}
 
 	@Override
-	public void renderTranslucent(GLView view, KB mw, Vertex t) throws Exception {
+	public void renderTranslucent(GLView view, KB kb, Vertex t) throws Exception {
 	}
 }
