@@ -24,8 +24,7 @@ public final class Util3D {
 
 	/** b - a, normalized (zero stays zero). */
 	public static Vector3d vectorN(Tuple3d a, Tuple3d b) {
-		Vector3d v = Inter.vector(a, b);
-		return normalizeZeroSafe(v);
+		return normalizeZeroSafe(Inter.vector(a, b));
 	}
 
 	public static Point3d add(Point3d p, Tuple3d v) {
