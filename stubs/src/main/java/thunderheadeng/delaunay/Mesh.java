@@ -185,7 +185,7 @@ public class Mesh {
 		for (int g = 0; g < cells.getNumGeometries(); g++) {
 			Geometry cell = cells.getGeometryN(g);
 			Object site = cell.getUserData();
-			Integer owner = site instanceof Coordinate ? index.get((Coordinate) site) : null;
+			Integer owner = site instanceof Coordinate ? index.get(site) : null;
 			if (owner == null || cell.isEmpty())
 				continue;
 			Polygon poly = cell instanceof Polygon ? (Polygon) cell : hullPolygon(cell);
