@@ -15,7 +15,7 @@ import inferno.util.MTListProcessor;
 import org.junit.Test;
 
 /**
- * The main job: a .txt model simulated to its end, and every output written.
+ * The main use: a .txt model simulated to its end, and every output written.
  */
 public class RunTest {
 

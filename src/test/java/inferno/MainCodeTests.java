@@ -7,9 +7,9 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 /**
- * Runs the JUnit tests that the first commit keeps inside its main code.
+ * Runs the JUnit tests kept inside the main code.
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({ PathSpeedHistory.TestSuite.class, Inter.class })
-public class FirstCommitTests {
+public class MainCodeTests {
 }
