@@ -27,8 +27,7 @@ public class Inter {
 
 
 	public static double dist(Point3d a, Point3d b) {
-		double distance = a.distance(b);
-		return distance;
+		return a.distance(b);
 	}
 
 	public static boolean radius(Point3d center, double radius, Point3d point) {
@@ -237,14 +236,14 @@ public class Inter {
 
 	public static boolean lineSegLineSegProximity(Point3d a0, Point3d a1, Point3d b0, Point3d b1, Point3d closestA,
 			Point3d closestB, double epsilon) {
-		Vector3d aToB = Inter.vector(a0, a1);
-		Vector3d cToD = Inter.vector(b0, b1);
+		Vector3d aDir = Inter.vector(a0, a1);
+		Vector3d bDir = Inter.vector(b0, b1);
 		double[] tOut = new double[] {
 				closestA != null ? 0.0 : -1.0,
 				closestB != null ? 0.0 : -1.0
 			};
 
-		if (!lineLineProximity(a0, aToB, b0, cToD, tOut, epsilon)) return false;
+		if (!lineLineProximity(a0, aDir, b0, bDir, tOut, epsilon)) return false;
 		if (closestA != null) lineSegPoint(closestA, a0, a1, tOut[0]);
 		if (closestB != null) lineSegPoint(closestB, b0, b1, tOut[1]);
 		return true;
@@ -266,8 +265,7 @@ public class Inter {
 		if (!copLineLine(rayOrigin, direction, a, lineSegAB, tOut, cosineError)) {
 			// check if coplanar and colinear
 			if (isOnLine(a, rayOrigin, direction, cosineError)) {
-				double tRayORigin = thunderheadeng.geometry.Util3D.tOnLine(rayOrigin, direction, a);
-				double tA = tRayORigin;
+				double tA = thunderheadeng.geometry.Util3D.tOnLine(rayOrigin, direction, a);
 				double tB = thunderheadeng.geometry.Util3D.tOnLine(rayOrigin, direction, b);
 				if (tA < 0.0 && tB > 0.0 || tA > 0.0 && tB < 0.0) {
 					// rayOrigin is on the segment
@@ -381,12 +379,12 @@ public class Inter {
 		Point3d bc = nearPointOnLineSeg(p, b, c);
 		Point3d ca = nearPointOnLineSeg(p, c, a);
 
-		double dotAb = dist(ab, p);
-		double dotBc = dist(bc, p);
-		double dotCa = dist(ca, p);
-		if (dotAb <= dotBc && dotAb <= dotCa) {
+		double distAb = dist(ab, p);
+		double distBc = dist(bc, p);
+		double distCa = dist(ca, p);
+		if (distAb <= distBc && distAb <= distCa) {
 			return ab;
-		} else if (dotBc <= dotAb && dotBc <= dotCa) {
+		} else if (distBc <= distAb && distBc <= distCa) {
 			return bc;
 		} else {
 			return ca;
