@@ -116,8 +116,6 @@ public class Plane3d implements Serializable {
 
 	public boolean epsilonEquals(Plane3d plane, double epsilon)
 	{
-		double dist = distanceLInf(plane);
-
-		return dist <= epsilon;
+		return distanceLInf(plane) <= epsilon;
 	}
 }
