@@ -25,8 +25,6 @@ import thunderheadeng.geometry.Inter2D;
 import thunderheadeng.geometry.RTree;
 import thunderheadeng.geometry.Util2D;
 import thunderheadeng.geometry.search.CollResult;
-import thunderheadeng.geometry.search.IResult;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.theUtil;
 
 public class VorDensityField implements IDensityField {
@@ -310,7 +308,7 @@ public class VorDensityField implements IDensityField {
 		return dist < HIDW_FALLOFF_BEGIN ? 1 : Math.max(0, (HIDW_FALLOFF_END - dist) / (HIDW_FALLOFF_END - HIDW_FALLOFF_BEGIN));
 	}
 	
-	private Collection<Vertex> getNearVerts(Point2d at, double distFt) {
+	private Collection<Vertex> getNearVerts(Point2d at, double radius) {
 		if (d_fastSearches) {
 			int tri = findTri(at);
 			if (tri < 0) {
@@ -320,7 +318,7 @@ public class VorDensityField implements IDensityField {
 			int b = tri*3;
 			return Arrays.asList(d_verts[d_tris[b + 0]], d_verts[d_tris[b + 1]], d_verts[d_tris[b + 2]]);
 		} else {
-			return findNearVerts(at, distFt);
+			return findNearVerts(at, radius);
 		}
 	}
 
@@ -343,7 +341,7 @@ public class VorDensityField implements IDensityField {
 		
 		List<Vertex> visited = new ArrayList<Vertex>();
 		
-		getVertSearch().find((ITest) box, (IResult) new CollResult<Vertex>(visited));
+		getVertSearch().find(box, new CollResult<Vertex>(visited));
 		
 		return visited;
 	}
