@@ -100,22 +100,22 @@ public class WallSlider implements Serializable {
 			return rtn;
 		}
 		final Vector3d origDir = dir;
-		final Vector2d tmp = new Vector2d(dir.x, dir.y);
+		final Vector2d dir2d = new Vector2d(dir.x, dir.y);
 		// find walls that lead away from allowed dir
 		for(Pair<Vector2d,Vector2d> dfadRestricted : d_vecs) {
 			final Vector2d dfad1 = dfadRestricted.v1;
 			final Vector2d dfad2 = dfadRestricted.v2;
 			// cross products of the current direction with each slide vector
-			final double angle1 = Util2D.cross(dfad1, tmp);
-			final double angle2 = Util2D.cross(tmp, dfad2);
+			final double angle1 = Util2D.cross(dfad1, dir2d);
+			final double angle2 = Util2D.cross(dir2d, dfad2);
 			if (theUtil.ge0(angle1, 1e-06) && theUtil.ge0(angle2, 1e-06)) {
 				// dir lies between the slide vectors, keep it
 				rtn.set(dir);
 				dir = rtn;
 			} else {
 				// v1, v2, or both point counter to this dir modify and compare
-				final double dot1 = tmp.dot(dfad1);
-				final double dot2 = tmp.dot(dfad2);
+				final double dot1 = dir2d.dot(dfad1);
+				final double dot2 = dir2d.dot(dfad2);
 				// FUTURE: should the tolerance be zero?
 				if (theUtil.eq(dot1, dot2, 1e-06)) {
 					rtn.set(GeomConstants.VEC3D_ZERO);
@@ -133,7 +133,7 @@ public class WallSlider implements Serializable {
 				}
 			}
 			// rinse repeat for remaining walls
-			tmp.set(dir.x, dir.y);
+			dir2d.set(dir.x, dir.y);
 		}
 		final double angleOrigDirToSlidDir = dot2d(origDir, dir);
 		if (angleOrigDirToSlidDir < 0) {
