@@ -33,7 +33,7 @@ public class AppearanceMod implements Serializable, IAnimSrc, IIdentifiable
     {
         this.id = id;
         this.type = type;
-        this.region = (IGeom) (Object) region;
+        this.region = region;
     }
     
     // ///////////////////////////////////////////////////////////////////////
