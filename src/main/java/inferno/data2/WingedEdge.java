@@ -57,9 +57,9 @@ public class WingedEdge implements Serializable, IIdentifiable {
         return n == getNode1() ? t1 : t2;
     }
     public Point3d get(double d) { return base.get(d); }
-    public boolean isBoundary() { return data.type == 4; }
-    public boolean isExit() { return data.type == 3; }
-    public boolean isDoor() { return (data.type & 1) > 0; }
+    public boolean isBoundary() { return data.type == EdgeData.EDGE_BOUNDARY; }
+    public boolean isExit() { return data.type == EdgeData.EDGE_EXIT_DOOR; }
+    public boolean isDoor() { return (data.type & EdgeData.EDGE_DOOR) > 0; }
     public boolean isOnewayDoor() { return isDoor() && data.node.getOnewayDir() != null; }
     public boolean isInternal() { return getNode1() == getNode2(); }
     public boolean isElevatorDoor() {
