@@ -45,5 +45,5 @@ public class WingedEdgeUse implements Serializable {
         final WingedEdgeUse oeu = (WingedEdgeUse)o;
         return wedge == oeu.wedge && oeu.dir == dir;
     }
-    public int hashCode() { return wedge.hashCode() + (int)dir; }
+    public int hashCode() { return wedge.hashCode() + dir; }
 }
