@@ -17,12 +17,12 @@ import thunderheadeng.util.theUtil;
 public class PathSpeedHistory extends ABoundedHistory<Double> {
 	static final long serialVersionUID = 1L;
 
-	public PathSpeedHistory(double tStart, double total) {
-		super(tStart, total);
+	public PathSpeedHistory(double maxTime, double rFreq) {
+		super(maxTime, rFreq);
 	}
 
-	public PathSpeedHistory(int cap, double totalTime) {
-		super(cap, totalTime);
+	public PathSpeedHistory(int cap, double rFreq) {
+		super(cap, rFreq);
 	}
 
 	/** Records an agent's ACTUAL scalar velocity along their seek curve */
@@ -46,8 +46,7 @@ public class PathSpeedHistory extends ABoundedHistory<Double> {
 	@Override
 	protected boolean canAddEntry(Entry<Double> prev, double now, Double val) {
 		final double COMBINE_THRESH = .001;
-		boolean addNewEntry = !theUtil.eq(prev.val, val, COMBINE_THRESH);
-		return addNewEntry;
+		return !theUtil.eq(prev.val, val, COMBINE_THRESH);
 	}
 
 	/** We only care about the most recently recorded avg vel */
