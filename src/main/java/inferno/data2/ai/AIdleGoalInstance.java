@@ -41,8 +41,7 @@ public abstract class AIdleGoalInstance implements IGoalInstance, Serializable
 		else
 		{
 			TriPoint src = goal.getSeekPoint(kb, agent);
-			Arrive arriveBehavior = new Arrive(new ITpSource.ConstTpSource(src));
-			return arriveBehavior;
+			return new Arrive(new ITpSource.ConstTpSource(src));
 		}
 	}
 

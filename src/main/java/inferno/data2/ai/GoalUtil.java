@@ -36,8 +36,7 @@ public class GoalUtil
 			RoomGoal rGoal2 = (RoomGoal)goal2;
 			Collection<ANode> rooms = new HashSet<>(rGoal1.getRooms());
 			rooms.retainAll(rGoal2.getRooms());
-			boolean overlap = !rooms.isEmpty();
-			return overlap;
+			return !rooms.isEmpty();
 		}
 		return false;
 	}
@@ -115,8 +114,7 @@ public class GoalUtil
 	public static double distToGoal(OccAgent a)
 	{
 		PathFollow pathFollow = a.getPathFollow();
-		double distToGoal = pathFollow.getRemainingKnownDistance(a);
-		return distToGoal;
+		return pathFollow.getRemainingKnownDistance(a);
 	}
 	
 	/**

@@ -139,8 +139,7 @@ public class PointGoal implements ISeekGoal, IGoalInstance, Serializable
 	{
 		PathGen.PointGoal idleGoal = new PathGen.PointGoal(getSeekPoint(kb, agent));
 		Shortest shortest = new Shortest(Arrays.asList(idleGoal));
-		Seek seek = new Seek(kb, agent, shortest, true);
-		return seek;
+		return new Seek(kb, agent, shortest, true);
 	}
 	
 	@Override

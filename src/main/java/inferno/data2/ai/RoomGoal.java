@@ -114,8 +114,7 @@ public class RoomGoal implements ISeekGoal, IGoalInstance, Serializable
 	{
 		RoomTarget roomTarget = new RoomTarget(d_rooms);
 		LocalTimeEstimate localTimeEst = new LocalTimeEstimate.QueueSizes();
-		LocallyQuickest locallyQuickestPlanner = new LocallyQuickest(agent, localTimeEst, roomTarget);
-		return locallyQuickestPlanner;
+		return new LocallyQuickest(agent, localTimeEst, roomTarget);
 	}
 
 	@Override
@@ -155,8 +154,7 @@ public class RoomGoal implements ISeekGoal, IGoalInstance, Serializable
 	public ISeekCalc getIdleSeek(KB kb, OccAgent agent)
 	{
 		IPathPlanner seek = getPathPlanner(kb, agent);
-		ISeekCalc wanderCalc = new WanderRoom(getRooms(), seek);
-		return wanderCalc;
+		return new WanderRoom(getRooms(), seek);
 	}
 	
 	@Override

@@ -42,8 +42,7 @@ public class SeekProgressNote implements IProgressNote
 		if (d_nextDoorInPath != null && d_nextDoorInPath.data.node.isClosed() && !Double.isInfinite(d_nextDoorInPath.data.node.getNextOpenTime(kb)))
 		{
 			double closest = Math.sqrt(Inter3D.distSqToNearestPtOnLineSeg(d_nextDoorInPath.base.n1.p, d_nextDoorInPath.base.n2.p, agent.getPos()));
-			boolean progress = closest < agent.getRadius() * 2;
-			return progress;
+			return closest < agent.getRadius() * 2;
 		}
 		return false;
 	}
