@@ -1411,7 +1411,7 @@ public class Mesh implements Serializable {
         for(WingedEdge edge : d_edges) {
             EdgeData data = edge.data;
             // TODO: Sharing the same ANode for both NextNode and NodeGraph can be problematic when the node is a kiosk.
-            if((node == null || node == data.node) && data.type == 3) {
+            if((node == null || node == data.node) && data.type == EdgeData.EDGE_EXIT_DOOR) {
                 result.add(edge);
             }
         }

@@ -205,8 +205,8 @@ public class MeshBuilder
     private final Map<Integer, List<Tri>> d_vertTriAdj = new LinkedHashMap<>();
     private final Map<MEdge, List<Tri>> d_edgeTriAdj = new LinkedHashMap<>();
 
-    private final EdgeData d_internalED = new EdgeData(null, 0);
-    private final EdgeData d_boundaryED = new EdgeData(null, 4);
+    private final EdgeData d_internalED = new EdgeData(null, EdgeData.EDGE_NORMAL);
+    private final EdgeData d_boundaryED = new EdgeData(null, EdgeData.EDGE_BOUNDARY);
 
     public MeshBuilder(List<Point3d> verts)
     {
@@ -226,12 +226,12 @@ public class MeshBuilder
 
     public MEdge addDoorEdge(ANode node, int index1, int index2)
     {
-        return addSpecialEdge(new EdgeData(node, 1), index1, index2);
+        return addSpecialEdge(new EdgeData(node, EdgeData.EDGE_DOOR), index1, index2);
     }
 
     public MEdge addExitDoorEdge(ANode node, int index1, int index2)
     {
-        return addSpecialEdge(new EdgeData(node, 3), index1, index2);
+        return addSpecialEdge(new EdgeData(node, EdgeData.EDGE_EXIT_DOOR), index1, index2);
     }
 
     private MEdge addSpecialEdge(EdgeData data, int index1, int index2)
@@ -425,7 +425,7 @@ public class MeshBuilder
         if (adjTri == null)
         {
             // data may be defined for boundaries
-            if (data == null || data.type == 1 || data.type == 0)
+            if (data == null || data.type == EdgeData.EDGE_DOOR || data.type == EdgeData.EDGE_NORMAL)
                 data = d_boundaryED;
         }
         else
@@ -585,7 +585,7 @@ public class MeshBuilder
 
             final EdgeData data = entry.getValue();
             final MEdge edge = entry.getKey();
-            if (data.type != 1 && data.type != 3)
+            if (data.type != EdgeData.EDGE_DOOR && data.type != EdgeData.EDGE_EXIT_DOOR)
                 continue;
             List<MEdge> edges = nodeEdges.get(data.node);
             if (edges == null)
@@ -661,7 +661,7 @@ public class MeshBuilder
         for (final WingedEdge wedge : d_wingedEdges.values())
         {
             EdgeData data = wedge.data;
-            if ((data.type & 1) > 0)
+            if ((data.type & EdgeData.EDGE_DOOR) > 0)
             {
                 data.node.addDoorEdge(wedge);
 
