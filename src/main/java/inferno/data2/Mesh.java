@@ -392,9 +392,9 @@ public class Mesh implements Serializable {
                     change.set(edge.getAdjTri(obst), edge);
                     wasObs = !edgeFilter.test(change);
                 } else {
-                    Tri node = edge.isInternal() ? edge.getAdjTri(start) :
+                    Tri adjTri = edge.isInternal() ? edge.getAdjTri(start) :
                         edge.getTri(edge.getAdjNode(n));
-                    change.set(node, edge);
+                    change.set(adjTri, edge);
                     wasObs = !edgeFilter.test(change);
                 }
 
@@ -700,9 +700,9 @@ public class Mesh implements Serializable {
     // TODO: Cop touched / border surface cases are not properly handled.
     // TODO: Respect tolerance.
     // TODO: Handle epsilon cases
-    public EdgeCrossing getCrossedEdges(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> obstacles, double maxLength) throws CrossedEdgesException {
+    public EdgeCrossing getCrossedEdges(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double maxLength) throws CrossedEdgesException {
         try {
-            return getCrossedEdgesImpl(startTri, pt, vel, obstacles, maxLength);
+            return getCrossedEdgesImpl(startTri, pt, vel, edgeFilter, maxLength);
         }
         catch (CrossedEdgesException cee) {
             cee.printStackTrace();
@@ -710,7 +710,7 @@ public class Mesh implements Serializable {
         }
     }
 
-    private EdgeCrossing getCrossedEdgesImpl(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> obstacles, double maxLength) throws CrossedEdgesException {
+    private EdgeCrossing getCrossedEdgesImpl(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double maxLength) throws CrossedEdgesException {
         // TODO: Pooling.
         if (maxLength == Double.MAX_VALUE) {
             maxLength = getModelExtents() * 1.5 / vel.length();
@@ -764,13 +764,12 @@ public class Mesh implements Serializable {
                         enter = 0.0;
                     }
                     
-                    double edge_intersect_t = t[1];
-                    Point3d isect = Util3D.linesegPoint(use.wedge.base.n1.p, use.wedge.base.n2.p, edge_intersect_t);
+                    Point3d isect = Util3D.linesegPoint(use.wedge.base.n1.p, use.wedge.base.n2.p, t[1]);
                     
                     EdgeCrossing.Type response;
                     
                     // TODO: IsBoundaryHit - non circular version (0,0 as pt?).
-                    if(isBoundaryHit(use.wedge, obstacles, change, nextTri, pt, vel, 0.0, enter))
+                    if(isBoundaryHit(use.wedge, edgeFilter, change, nextTri, pt, vel, 0.0, enter))
                         response = EdgeCrossing.Type.BOUNDARY;
                     else if(use.wedge.isExit())
                         response = EdgeCrossing.Type.EXIT;
@@ -1732,11 +1731,11 @@ public class Mesh implements Serializable {
     public static class SplitEdge implements Serializable {
         static final long serialVersionUID = 1L;
         
-        public final inferno.data2.WingedEdge wedge;
+        public final WingedEdge wedge;
         
         public final double[] splits; // Splits -> each element corresponds to lerp from n1->n2 along this triangle edge
         
-        public SplitEdge(inferno.data2.WingedEdge wedge, double[] splits) {
+        public SplitEdge(WingedEdge wedge, double[] splits) {
             this.wedge = wedge;
             this.splits = splits;
         }
