@@ -184,12 +184,12 @@ public class Elevator implements Serializable {
 	/**
 	 * Applies configuration pattern for elevator nodes used by both pickup and discharge nodes
 	 * @param node
-	 * @param dischargeTimeEstimate
+	 * @param closedFor
 	 * @param rFactor
 	 * @param maxDensity
 	 */
-	private void configureElevatorNode(ANode node, ITimeEstimate dischargeTimeEstimate, Double rFactor, double maxDensity) {
-		node.setDoorsClosed(dischargeTimeEstimate);
+	private void configureElevatorNode(ANode node, ITimeEstimate closedFor, Double rFactor, double maxDensity) {
+		node.setDoorsClosed(closedFor);
 		node.setRadiusModifier(rFactor);
 		node.setMaxOccupants( Math.max(1, KnownFuncs.maxPersons(node.getArea(), maxDensity)));
 	}
@@ -321,8 +321,7 @@ public class Elevator implements Serializable {
 		
 		double tTotPickup = d_activeLevel.getPickupTimeTot(this);
 		
-		double pct = (tTotPickup - d_tRemPickup) / tTotPickup;
-		return pct;
+		return (tTotPickup - d_tRemPickup) / tTotPickup;
 	}
 	/**
 	 * Moving to pickup and doors are opening
@@ -567,7 +566,7 @@ public class Elevator implements Serializable {
 	
 
 	private Vector3d getElevatorOffset(KB kb) {
-		Vector3d veleteleportOffset = getTeleportVector(d_dischargeNode, d_activeLevel.pickupNode); 
+		Vector3d teleportOffset = getTeleportVector(d_dischargeNode, d_activeLevel.pickupNode); 
 		
 		double p = 0;
 		
@@ -609,8 +608,8 @@ public class Elevator implements Serializable {
 			
 		}
 		
-		if (veleteleportOffset != null)
-			return Util3D.scale(veleteleportOffset, p);
+		if (teleportOffset != null)
+			return Util3D.scale(teleportOffset, p);
 		else
 			return d_dischargeNode.getAnimOffset();
 	}
