@@ -305,12 +305,12 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 		double mx = cx - minx, my = cy - miny, Mx = cx - maxx, My = cy - maxy;
 		double mxsq = mx * mx, mysq = my * my, Mxsq = Mx * Mx, Mysq = My * My;
 		// Test the min and max AABB corners against the circle
-		boolean M = mxsq + mysq <= rsq, m = Mxsq + Mysq <= rsq;
-		if (M && m && mxsq + Mysq <= rsq && Mxsq + mysq <= rsq) {
+		boolean minInside = mxsq + mysq <= rsq, maxInside = Mxsq + Mysq <= rsq;
+		if (minInside && maxInside && mxsq + Mysq <= rsq && Mxsq + mysq <= rsq) {
 			// All four corners are in the circle
 			return Containment.INSIDE;
 		}
-		else if (!M && !m) {
+		else if (!minInside && !maxInside) {
 			// Both corners are outside the radius; compare the closest point of the AABB
 			double dsq = 0;
 			if (cx < minx)
@@ -321,8 +321,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 				dsq += mysq;
 			else if (cy > maxy)
 				dsq += Mysq;
-			boolean le = theUtil.le(dsq, rsq, 1e-12);
-			return le ? Containment.INTERSECTS : Containment.OUTSIDE;
+			return theUtil.le(dsq, rsq, 1e-12) ? Containment.INTERSECTS : Containment.OUTSIDE;
 		}
 		else
 			return Containment.INTERSECTS;
