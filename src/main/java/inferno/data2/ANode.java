@@ -390,12 +390,12 @@ public class ANode implements Serializable, IAnimSrc
 		d_enteringCount = 0;
 	}
 
-	public void willEnter(Occupant oa)
+	public void willEnter(Occupant occ)
 	{
 		d_enteringCount++;
 	}
 
-	public void willExit(Occupant oa)
+	public void willExit(Occupant occ)
 	{
 		d_enteringCount--;
 	}
