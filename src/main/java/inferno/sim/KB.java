@@ -249,10 +249,10 @@ public class KB implements Serializable
 		Point3d pos = o.getPos();
 
 
-		for (OccAgent ix : theUtil.filter(getActiveAgents(), filter))
-			if (o != ix && ocNode == ix.getOcc().curNode &&
-				 Inter.spheresIsect(pos, radius, ix.getPos(), ix.getCollisionRadius()))
-				near.add(ix);
+		for (OccAgent oa : theUtil.filter(getActiveAgents(), filter))
+			if (o != oa && ocNode == oa.getOcc().curNode &&
+				 Inter.spheresIsect(pos, radius, oa.getPos(), oa.getCollisionRadius()))
+				near.add(oa);
 
 		return near;
 	}
@@ -266,9 +266,9 @@ public class KB implements Serializable
 
 		List<OccAgent> near = new ArrayList<OccAgent>();
 
-		for (OccAgent ix : theUtil.filter(getActiveAgents(), filter))
-			if (Inter.spheresIsect(pos, radius, ix.getPos(), ix.getCollisionRadius()))
-				near.add(ix);
+		for (OccAgent oa : theUtil.filter(getActiveAgents(), filter))
+			if (Inter.spheresIsect(pos, radius, oa.getPos(), oa.getCollisionRadius()))
+				near.add(oa);
 		
 		return near;
 	}
@@ -296,15 +296,13 @@ public class KB implements Serializable
 			return d_occFinder.occOverlapsOthers(o, pos, radius);
 
 
-		final boolean[] overlap = { false };
+		AABox occBox = o.getOcc().getBoundingBox(pos, true);
 
-		AABox oocBox = o.getOcc().getBoundingBox(pos, true);
-
-		for (OccAgent ix : getActiveAgents())
-			if (o != ix && oocBox.intersects(ix.getOcc().getBoundingBox(true)))
+		for (OccAgent oa : getActiveAgents())
+			if (o != oa && occBox.intersects(oa.getOcc().getBoundingBox(true)))
 				return true;
 
-		return overlap[0];
+		return false;
 	}
 
 	public ElevatorControl getElevatorControl()	{ return d_elevatorSched; }
