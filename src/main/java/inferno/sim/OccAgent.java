@@ -148,7 +148,7 @@ public class OccAgent
 
         // get pseudorandom stagger factor to spread out real time updates as tasks execute
         d_realTimeModifier =
-            (double)new Random( d_occ.rseed + 154134165521572644L ).nextDouble();
+            new Random( d_occ.rseed + 154134165521572644L ).nextDouble();
 
         // start at the beginning of the goal array
         d_goalIndex = 0;
@@ -1745,8 +1745,7 @@ public class OccAgent
         }
         catch ( Mesh.CrossedEdgesException e )
         {
-            final List<Mesh.EdgeCrossing> crossings = Collections.emptyList();
-            return new EdgeCrossings( crossings, 0, null );
+            return new EdgeCrossings( Collections.emptyList(), 0, null );
         }
     }
 
@@ -1939,10 +1938,9 @@ public class OccAgent
     {
         if ( qd != null && qd.v1.getR1() != qd.v1.getR2() )
         {
-            final boolean curNodeOutOfDate = ( d_occ.prevNode == d_occ.curNode );
+            final boolean curNodeUnchanged = ( d_occ.prevNode == d_occ.curNode );
             final boolean shouldStayInPrevNode = stayingInNode( vel, tMax, crossings, qd.v1 );
 
-            final boolean curNodeUnchanged = curNodeOutOfDate;
             if ( curNodeUnchanged == shouldStayInPrevNode )
             {
                 return null;
