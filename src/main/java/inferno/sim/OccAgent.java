@@ -293,18 +293,18 @@ public class OccAgent
          // precision issues make this go to NaN below zero. 
          double upperLimit = 0.85; 
         
-        double d_c_eff;
+        double c_eff;
         if (dist > upperLimit*k) dist = upperLimit*k;
         
-         d_c_eff = 0.0665*k / (k - dist);
+         c_eff = 0.0665*k / (k - dist);
     
-         double d_r_eff = 2.0 * (Math.sqrt( d_c_eff ) - d_occ.radius );
-         if ( d_r_eff < MIN_COMFORT )
+         double r_eff = 2.0 * (Math.sqrt( c_eff ) - d_occ.radius );
+         if ( r_eff < MIN_COMFORT )
          {
-             d_r_eff = MIN_COMFORT;
+             r_eff = MIN_COMFORT;
          }  
     
-         return d_r_eff;
+         return r_eff;
      }    
 
     /**
@@ -690,8 +690,8 @@ public class OccAgent
         else
         {
             // use the maximum velocity to find the passage time
-            final double velAvg = getMaxVel( kb, getOcc() );
-            rePassTime = rePassDispl / velAvg;
+            final double velMax = getMaxVel( kb, getOcc() );
+            rePassTime = rePassDispl / velMax;
         }
 
         return Math.max( 1.01*freeTime, rePassTime ); // fudge factor for so that we're not perfect
@@ -790,18 +790,18 @@ public class OccAgent
     /**
      * Remove the occ from the queue, move to the target node, and mark the occ as modified.
      */
-    public void exitQueue( KB kb, DoorQueue netNextQueue, ANode nextNode, double t )
+    public void exitQueue( KB kb, DoorQueue queue, ANode nextNode, double t )
     {
         d_occ.waiting = false;
 
         d_occ.prevNode = d_occ.curNode;
 
         assert d_occ.doorQueue != null
-            && netNextQueue == d_occ.doorQueue.v1;
+            && queue == d_occ.doorQueue.v1;
 
         // leave the door node, then move on to the next node
-        netNextQueue.getNode().exit( this, t );
-        moveToNode( netNextQueue, nextNode, t );
+        queue.getNode().exit( this, t );
+        moveToNode( queue, nextNode, t );
 
         modified( t );
     }
@@ -928,10 +928,10 @@ public class OccAgent
             }
 
             // make sure the net velocity vector gets back to the same magnitude as velocity otherwise
-            double velLen = vel.dot( vel );
-            if ( velLen > 0 )
+            double velLenSq = vel.dot( vel );
+            if ( velLenSq > 0 )
             {
-                vel.scale( velMag / Math.sqrt( velLen ));
+                vel.scale( velMag / Math.sqrt( velLenSq ));
                 Util.projectAlongZEq( ref.tri.plane, vel );
             }
         }
@@ -1482,7 +1482,7 @@ public class OccAgent
         return triFilter;
     }
 
-    private Predicate<PathChange> getCorrectionFilter( Predicate<WingedEdge> blockDoors )
+    private Predicate<PathChange> getCorrectionFilter( Predicate<WingedEdge> edgeFilter )
     {
         // start by accepting nothing; add the connections that allow correction
         Predicate<PathChange> pred = Predicates.alwaysFalse();
@@ -1493,7 +1493,7 @@ public class OccAgent
             final WingedEdge bwe = d_occ.tri.eu[i].wedge;
             if ( bwe.isBoundary() )continue;
 
-            if ( !blockDoors.test( bwe ) )
+            if ( !edgeFilter.test( bwe ) )
             {
                 // the edge filter rejects this edge; still allow crossing it
                 // in the direction leaving the current node or tri.
@@ -1869,16 +1869,16 @@ public class OccAgent
         if ( queue.edge.t1 == null || queue.edge.t2 == null )
             return queue.enterLoc;
 
-        boolean b1iz = theUtil.eq0( queue.edge.t1.normal.z, 1e-9 );
-        boolean b2iz = theUtil.eq0( queue.edge.t2.normal.z, 1e-9 );
+        boolean t1Vertical = theUtil.eq0( queue.edge.t1.normal.z, 1e-9 );
+        boolean t2Vertical = theUtil.eq0( queue.edge.t2.normal.z, 1e-9 );
 
-        if ( !b1iz && !b2iz )
+        if ( !t1Vertical && !t2Vertical )
         {
             // if on a tri wedge, adjust the queue region to the correct tri in its geometry node.
             final Tri tri = queue.edge.triForPt( queue.enterLoc.p );
             return new TriPoint( tri, queue.enterLoc.p );
         }
-        else if ( b1iz && b2iz )
+        else if ( t1Vertical && t2Vertical )
         {
             // if the door is between 2 vertical triangles
             System.err.println("[0x22f9] Trying to queue at a door between two vertical triangles: " + d_occ.name );
@@ -1886,7 +1886,7 @@ public class OccAgent
         }
         else
         {
-            Tri curTri = b1iz ? queue.edge.t2 : queue.edge.t1;
+            Tri curTri = t1Vertical ? queue.edge.t2 : queue.edge.t1;
 
             final WingedEdgeUse eu;
             if ( queue.edge == curTri.eu[0].wedge )
@@ -2113,10 +2113,10 @@ public class OccAgent
         final Matrix3d rotZ = new Matrix3d();
         rotZ.rotZ( effectiveAngle );
 
-        final Vector3d newVel = new Vector3d( curOrient );
-        rotZ.transform( newVel );
+        final Vector3d newOrient = new Vector3d( curOrient );
+        rotZ.transform( newOrient );
 
-        return newVel;
+        return newOrient;
     }
 
     /**
@@ -2338,7 +2338,7 @@ public class OccAgent
         return true;
     }
 
-    private void updateStats(double dt, Param kb)
+    private void updateStats(double dt, Param param)
     {
         final OccStats.PerAgentData s = d_stats;
 
@@ -2349,7 +2349,7 @@ public class OccAgent
             s.tActive += dt;
         }
         final double speed = getVel().length();
-        final boolean slow = ( active && speed <= kb.low_speed_threshold );
+        final boolean slow = ( active && speed <= param.low_speed_threshold );
 
         // accumulate time
         if ( slow )
