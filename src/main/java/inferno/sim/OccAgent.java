@@ -2136,7 +2136,7 @@ public class OccAgent
             return false;
 
         // ignore non-door edges, doors of the current node and the current queue's door
-        if (( data.type & 1 ) <= 0
+        if (( data.type & EdgeData.EDGE_DOOR ) <= 0
             || data.node == d_occ.curNode
             || data.node.doorQueue == curQueue )
             return false;
