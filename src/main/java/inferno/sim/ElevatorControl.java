@@ -104,13 +104,13 @@ public class ElevatorControl implements Serializable
 	private void processHallCallsIndividual(KB kb, Elevator elevator)
 	{
 		int state = elevator.getState();
-		if (state == 0) // idle
+		if (state == Elevator.STATE_READY) // idle
 		{
 			ElevatorLevel pickupLevel = getTopPriorityHallCall(elevator, elevator.getInServiceLevels());
 			if (pickupLevel != null)
 				elevator.beginPickup(kb, pickupLevel.levelId);
 		}
-		else if (state == 1) // moving to pickup
+		else if (state == Elevator.STATE_MOVING_TO_PICKUP) // moving to pickup
 		{
 			ElevatorLevel newPickupLevel = shouldRerouteTo(elevator, elevator.getInServiceLevels());
 			if (newPickupLevel != null)
@@ -123,7 +123,7 @@ public class ElevatorControl implements Serializable
 	// have not passed any active pickup level that falls between our current position and it
 	private ElevatorLevel shouldRerouteTo(Elevator elevator, Collection<ElevatorLevel> levels)
 	{
-		assert elevator.getState() == 1;
+		assert elevator.getState() == Elevator.STATE_MOVING_TO_PICKUP;
 		if (elevator.isOpeningForPickup())
 			return null;
 		
@@ -166,13 +166,13 @@ public class ElevatorControl implements Serializable
 		for (Elevator elevator : elevatorSet)
 		{
 			int state = elevator.getState();
-			if (state == 0) // idle: set pickup mission to the top priority floor with pending call
+			if (state == Elevator.STATE_READY) // idle: set pickup mission to the top priority floor with pending call
 			{
 				ElevatorLevel pickupLevel = getTopPriorityHallCall(elevator, levelsInService);
 				if (pickupLevel != null)
 					elevator.beginPickup(kb, pickupLevel.levelId);
 			}
-			else if (state == 1) // if this elevator has a mission, higher priority calls it might need to take
+			else if (state == Elevator.STATE_MOVING_TO_PICKUP) // if this elevator has a mission, higher priority calls it might need to take
 			{
 				ElevatorLevel newPickupLevel = shouldRerouteTo(elevator, levelsInService);
 				if (newPickupLevel != null)
