@@ -352,9 +352,9 @@ public class GeomVisWriter extends AVisWriter implements Serializable
 	{
 		stream.writeInt(m.type.ordinal());
 		
-		if ((Object)m.region instanceof Sphere)
+		if (m.region instanceof Sphere)
 		{
-			final Sphere s = (Sphere)(Object)m.region;
+			final Sphere s = (Sphere)m.region;
 			
 			stream.writeInt(0);
 			write(stream, s.center);

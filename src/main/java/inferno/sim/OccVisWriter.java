@@ -130,7 +130,7 @@ public class OccVisWriter extends AVisWriter implements Serializable {
 		out.writeInt(OCCPROP_RADIUS);
 		out.writeDouble(occ.radius);
 		out.writeInt(OCCPROP_HEIGHT);
-		out.writeFloat((float) occ.height);
+		out.writeFloat(occ.height);
 		out.writeInt(OCCPROP_COLOR);
 		out.writeFloat(theUtil.toCCf((float) occ.visColor.x));
 		out.writeFloat(theUtil.toCCf((float) occ.visColor.y));
