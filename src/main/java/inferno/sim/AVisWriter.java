@@ -276,10 +276,10 @@ public abstract class AVisWriter implements Serializable {
 						(len < (d_blockSize-8)) // will fit in a single block
 					);
 
-			long blockEnd = d_blockPositions.get(d_currBlock); // start of current block
+			long blockStart = d_blockPositions.get(d_currBlock); // start of current block
 			while (0 < len) {
 				// space left in the current block
-				long remaining = blockEnd+d_blockSize - d_nextWritePos;
+				long remaining = blockStart+d_blockSize - d_nextWritePos;
 				int toWrite = (int)Math.min(remaining, len);
 
 				// if the write needs to fit in a single block, ensure it does rather than spilling over into multiple
@@ -288,7 +288,7 @@ public abstract class AVisWriter implements Serializable {
 					// will need to write something, but there won't be enough room in this block to
 					// write all of it, so get a new block
 					nextBlock();
-					blockEnd = d_blockPositions.get(d_currBlock);
+					blockStart = d_blockPositions.get(d_currBlock);
 				} else {
 					// there's enough room to write at least a few bytes
 					d_writer.d_dataStream.write(b, off, toWrite);
