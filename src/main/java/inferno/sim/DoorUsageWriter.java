@@ -140,14 +140,14 @@ public class DoorUsageWriter implements Serializable {
 	 * Call this when t seconds have passed
 	 */
 	public void writeFrame(PrintStream ps, double tSeconds) {
-		int exitedToNotifiedUsers = 0;
+		int numExited = 0;
 		for (ANode n : d_sortedNodes) {
-			exitedToNotifiedUsers += n.getExitedVia();
+			numExited += n.getExitedVia();
 		}
 
 		ps.printf(Locale.ENGLISH, "%9.4f, ", tSeconds);
-		ps.printf(Locale.ENGLISH, "%19d, ", d_initialOccupants - exitedToNotifiedUsers);
-		ps.printf(Locale.ENGLISH, "%16d, ", exitedToNotifiedUsers);
+		ps.printf(Locale.ENGLISH, "%19d, ", d_initialOccupants - numExited);
+		ps.printf(Locale.ENGLISH, "%16d, ", numExited);
 
 		// Keeps track when we encounter different directions of the same door
 		Set<ANode> foundNodesWithBothDirs = new HashSet<>();
@@ -197,7 +197,7 @@ public class DoorUsageWriter implements Serializable {
 			return;
 		}
 
-		Vector3d d_doorSegment;
+		Vector3d doorSegment;
 
 		final WingedEdge e0 = doorEdges.get(0);
 
@@ -209,8 +209,8 @@ public class DoorUsageWriter implements Serializable {
 
 		assert (dq.getR1() != null && dq.getR2() != null);
 
-		d_doorSegment = Util3D.vector(e0.base.n1.p, e0.base.n2.p);
-		Vector3d normal = Util3D.cross(GeomConstants.VEC3D_ZPOS, d_doorSegment);
+		doorSegment = Util3D.vector(e0.base.n1.p, e0.base.n2.p);
+		Vector3d normal = Util3D.cross(GeomConstants.VEC3D_ZPOS, doorSegment);
 
 		String normalName = getLabel(normal);
 
@@ -245,22 +245,22 @@ public class DoorUsageWriter implements Serializable {
 	 * YN  -y
 	 * YP  +y
 	 *
-	 * @param d_doorSegment
+	 * @param dir
 	 * @return
 	 */
-	private static String getLabel(Vector3d d_doorSegment) {
-		Vector2d tmp = new Vector2d(d_doorSegment.x, d_doorSegment.y);
+	private static String getLabel(Vector3d dir) {
+		Vector2d dirXY = new Vector2d(dir.x, dir.y);
 
-		tmp.normalize();
+		dirXY.normalize();
 
-		if (tmp.x >= 0.5) { // right
+		if (dirXY.x >= 0.5) { // right
 			return Header.XP.val.fileStr;
 		}
-		else if (tmp.x < -0.5) {
+		else if (dirXY.x < -0.5) {
 
 			return Header.XN.val.fileStr;
 		}
-		else if (tmp.y >= 0.5) { //top
+		else if (dirXY.y >= 0.5) { //top
 
 			return Header.YP.val.fileStr;
 		}
