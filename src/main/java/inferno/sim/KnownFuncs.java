@@ -57,15 +57,15 @@ public class KnownFuncs {
 	 */
 	public static double velInterPerson(double spacing) {
 		// TODO maximum walkspeed and range here are terrain and occupant specific
-		final double maxSpacing = 0.2;
-		final double minSpacing = 1.2;
+		final double minSpacing = 0.2;
+		final double maxSpacing = 1.2;
 		final double minSpeed = 0;
 		final double maxSpeed = 1.4;
-		if(spacing < maxSpacing) return minSpeed;
-		if(maxSpacing <= spacing && spacing <= minSpacing) {
-			return linInterp(maxSpacing, minSpeed, minSpacing, maxSpeed, spacing);
+		if(spacing < minSpacing) return minSpeed;
+		if(minSpacing <= spacing && spacing <= maxSpacing) {
+			return linInterp(minSpacing, minSpeed, maxSpacing, maxSpeed, spacing);
 		}
-		if(minSpacing < spacing) return maxSpeed;
+		if(maxSpacing < spacing) return maxSpeed;
 		// Shouldn't ever get here!
 		assert false;
 		return -1;
