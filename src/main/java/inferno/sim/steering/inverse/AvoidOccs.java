@@ -30,7 +30,7 @@ public class AvoidOccs implements Serializable {
 	
 	private final boolean d_highestPriorityForSeek;
 	
-	public AvoidOccs(KB kb, OccInfo oi, Senses senses, SeekInfo si, double timeStep) {
+	public AvoidOccs(KB kb, OccInfo oi, Senses senses, SeekInfo si, double sepDist) {
 		boolean _highestPriorityForSeek;
 		if( si.seeking ) {
 			Vector3d seekDir = si.seekCurve.getTangent(0);
@@ -42,7 +42,7 @@ public class AvoidOccs implements Serializable {
 			for(OccAgent nearOa : senses.getNearOccs(oi)) {
 				vec.sub(nearOa.getPos(), oi.oa.getPos());
 				if( vec.dot(seekDir) > 0 ) {
-					if( nearOa.getPos().distance(oi.oa.getPos()) - oi.radius - nearOa.getCollisionRadius() < Separation.getSepDist(kb, oi, nearOa, timeStep) ) {
+					if( nearOa.getPos().distance(oi.oa.getPos()) - oi.radius - nearOa.getCollisionRadius() < Separation.getSepDist(kb, oi, nearOa, sepDist) ) {
 						if( InvSteerUtil.compare(kb, oi, nearOa) < 0 ) {
 							_highestPriorityForSeek = false;
 							break;
@@ -57,15 +57,15 @@ public class AvoidOccs implements Serializable {
 		d_highestPriorityForSeek = _highestPriorityForSeek;
 	}
 	
-	public static double getSensingRadius(KB kb, OccInfo oi, double timeDist) {
+	public static double getSensingRadius(KB kb, OccInfo oi, double sepDist) {
 		double vel = oi.oa.getVel().length();
-		return oi.radius + getMinHitDist(kb, oi.oa, vel, true, timeDist) + getMaxHitDist(kb, oi.oa, vel);
+		return oi.radius + getMinHitDist(kb, oi.oa, vel, true, sepDist) + getMaxHitDist(kb, oi.oa, vel);
 	}
 	
-	private static double getMinHitDist(KB kb, OccAgent oa, double vel, boolean doSep, double timeDist) {
+	private static double getMinHitDist(KB kb, OccAgent oa, double vel, boolean doSep, double sepDist) {
 		/* The separation distance when separating, plus the stopping distance at the given velocity.
 		 */
-		double dist = doSep ? timeDist : 0;
+		double dist = doSep ? sepDist : 0;
 		dist += OccAgent.calcStopDist(vel, oa.getMaxStopAccel(kb));
 		return dist;
 	}
@@ -80,7 +80,7 @@ public class AvoidOccs implements Serializable {
 	}
 	
 	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo si, Vector3d nearestFreeDir,
-							boolean doingSep, double timeDist, List<OccAgent> eligibleOccs) {
+							boolean doingSep, double sepDist, List<OccAgent> eligibleOccs) {
 		
 		if( nearestFreeDir == null && d_highestPriorityForSeek ) {
 			return new double[]{1, 0};
@@ -96,7 +96,7 @@ public class AvoidOccs implements Serializable {
 		
 		Vector3d seekDir = si.seekCurve.getTangent(0);
 		
-		double[] cost = getCost(kb, oi, p.v1, hitDist, doingSep, timeDist);
+		double[] cost = getCost(kb, oi, p.v1, hitDist, doingSep, sepDist);
 		
 		if( d_highestPriorityForSeek && seekDir.dot(nearestFreeDir) < 0 )
 			return new double[]{1, cost[1]};
@@ -113,7 +113,7 @@ public class AvoidOccs implements Serializable {
 					p = hits.get(ix);
 					if( !eligibleOccs.contains(p.v1) ) {
 						double dist = getHitDist(kb, oi, nearestFreeDir, p.v1, p.v2);
-						if( getCost(kb, oi, p.v1, dist, doingSep, timeDist)[0] >= 1 )
+						if( getCost(kb, oi, p.v1, dist, doingSep, sepDist)[0] >= 1 )
 							eligibleOccs.add(p.v1);
 						else
 							return cost;
@@ -125,14 +125,14 @@ public class AvoidOccs implements Serializable {
 		return cost;
 	}
 	
-	private static double[] getCost(KB kb, OccInfo oi, OccAgent hitOa, double dist, boolean doingSep, double timeDist) {
+	private static double[] getCost(KB kb, OccInfo oi, OccAgent hitOa, double dist, boolean doingSep, double defaultSepDist) {
 		if( theUtil.eq0(dist, 1e-6) ) {
 			return new double[]{1, 0};
 		}
 		boolean doingSepHit = doingSep && InvSteerUtil.compare(kb, oi, hitOa) >= 0;
 		double vel = oi.oa.getVel().length();
 		if( doingSepHit ) {
-			double sepDist = Separation.getSepDist(kb, oi, hitOa, timeDist);
+			double sepDist = Separation.getSepDist(kb, oi, hitOa, defaultSepDist);
 			double minDist = getMinHitDist(kb, oi.oa, vel, doingSep, sepDist);
 			double maxDist = minDist + getMaxHitDist(kb, oi.oa, vel);
 			
@@ -145,10 +145,10 @@ public class AvoidOccs implements Serializable {
 			return new double[]{maxCost, maxVel};
 		}
 		else {
-			double timeDist2 = Math.max(1e-6, oi.oa.getVel().length());
-			double dist2 = OccAgent.calcStopDist(timeDist2, oi.oa.getMaxStopAccel(kb));
+			double speed = Math.max(1e-6, oi.oa.getVel().length());
+			double stopDist = OccAgent.calcStopDist(speed, oi.oa.getMaxStopAccel(kb));
 			double maxVel = InvSteerUtil.getMaxVelToStop(kb, oi, dist);
-			return new double[]{InvSteerUtil.clampCost(dist2/dist), maxVel};
+			return new double[]{InvSteerUtil.clampCost(stopDist/dist), maxVel};
 		}
 	}
 
@@ -386,8 +386,8 @@ public class AvoidOccs implements Serializable {
 	
 	private static double lenSq2d(Point3d p1, Point3d p2) {
 		double dx = p2.x - p1.x;
-		double dz = p2.y - p1.y;
-		return dx*dx + dz*dz;
+		double dy = p2.y - p1.y;
+		return dx*dx + dy*dy;
 	}
 	
 	private static Object getGoal(OccAgent oa) {
