@@ -37,10 +37,10 @@ public class Seek implements ISeekCalc, Serializable {
 	private double						d_seekSpeed;
 	private boolean					d_travel360;
 
-	public Seek(final KB kb, final OccAgent object, final IPathPlanner pathPlanner,
+	public Seek(final KB kb, final OccAgent oa, final IPathPlanner pathPlanner,
 			final boolean arrive)
 	{
-		d_pathFollow = new PathFollow(kb, object, pathPlanner);
+		d_pathFollow = new PathFollow(kb, oa, pathPlanner);
 		d_arrive = arrive;
 		d_seekSpeed = 0.0;
 	}
@@ -286,41 +286,41 @@ public class Seek implements ISeekCalc, Serializable {
 	}
 
 	public double[] getCost(final KB kb, final OccInfo info, final Senses senses, final SeekInfo seekInfo,
-			final Vector3d facingDir,
-			final Vector3d seekDir)
+			final Vector3d seekDir,
+			final Vector3d dir)
 	{
-		if (seekDir == null && facingDir == null) {
+		if (dir == null && seekDir == null) {
 			return new double[] {0, 0};
 		}
-		if (seekDir == null) {
+		if (dir == null) {
 			// Avoid a jerky stop, opt for some deceleration, which will be taken care of later.
 			return new double[] {0.5, 0};
 		}
-		if (facingDir == null) {
+		if (seekDir == null) {
 			// Maximize our chances of getting out of this tight spot ASAP (value >> 0).
 			return new double[] {0.5, info.cache.maxVel};
 		}
-		final double norm = seekDir.angle(facingDir);
+		final double angle = dir.angle(seekDir);
 		// Honor the speed constraint (for curves), but reward ourselves for not moving.
-		double val = d_seekSpeed;
-		if (theUtil.eq(norm, 0.5 * Math.PI, 1e-06)) {
+		double maxVel = d_seekSpeed;
+		if (theUtil.eq(angle, 0.5 * Math.PI, 1e-06)) {
 			// Avoid a jerky stop, opt for some deceleration, which will be taken care of later.
-			return new double[] {0.5, val};
-		} else if (norm > 0.5 * Math.PI) {
+			return new double[] {0.5, maxVel};
+		} else if (angle > 0.5 * Math.PI) {
 			// Always prefer at least some motion when traveling away from seek anchor.
-			val = info.cache.maxVel;
+			maxVel = info.cache.maxVel;
 		}
-		return new double[] {((double) norm) / Math.PI, val};
+		return new double[] {angle / Math.PI, maxVel};
 	}
 
-	public boolean isDirectionAllowed(final KB kb, final OccAgent oa, final Vector3d facingDir,
+	public boolean isDirectionAllowed(final KB kb, final OccAgent oa, final Vector3d seekDir,
 			final Vector3d limitedDir)
 	{
-		if (d_travel360 || facingDir == null || limitedDir == null) {
+		if (d_travel360 || seekDir == null || limitedDir == null) {
 			// No directional constraints.
 			return true;
 		}
-		return facingDir.dot(limitedDir) >= 0.0;
+		return seekDir.dot(limitedDir) >= 0.0;
 	}
 
 	/**
