@@ -32,7 +32,7 @@ public class InvSteerUtil {
 		return d > 1 ? 1 : d < 0 ? 0 : d;
 	}
 
-	public static Vector3d[] generateSampleDirs(KB kb, OccAgent oa, Vector3d idealDir, double[] sampleDirs) {
+	public static Vector3d[] generateSampleDirs(KB kb, OccAgent oa, Vector3d idealDir, double[] angles) {
 
 		TriPoint curLoc = oa.getLoc();
 
@@ -40,16 +40,16 @@ public class InvSteerUtil {
 
 		AxisAngle4d a4d = new AxisAngle4d();
 		Matrix3d m = new Matrix3d();
-		Vector3d[] sampleVec = new Vector3d[sampleDirs.length];
+		Vector3d[] sampleVec = new Vector3d[angles.length];
 
-		for(int i = 0; i < sampleDirs.length; ++i) {	//pre generate seek dirs
-			double dir = sampleDirs[i];
-			if(Double.isNaN(dir))
+		for(int i = 0; i < angles.length; ++i) {	//pre generate seek dirs
+			double angle = angles[i];
+			if(Double.isNaN(angle))
 				sampleVec[i] = null;
-			else if(dir == 0)
+			else if(angle == 0)
 				sampleVec[i] = projDir;
 			else
-				sampleVec[i] = rotateVec(projDir, curLoc.tri.normal, dir, a4d, m);
+				sampleVec[i] = rotateVec(projDir, curLoc.tri.normal, angle, a4d, m);
 		}
 
 		return sampleVec;
@@ -92,8 +92,7 @@ public class InvSteerUtil {
 
 			assert theUtil.eq(p0.z, p2.z, 1e-6) && theUtil.eq(p0.z, p2.z, 1e-6) && theUtil.eq(p0.z, p1.z, 1e-6);
 
-			SeekCurve sc =  Util.generateSeekCurve(kb, oa, Util.newCurve(p0, p2, p1), seekTrans); 
-			return sc;
+			return Util.generateSeekCurve(kb, oa, Util.newCurve(p0, p2, p1), seekTrans); 
 		}
 	}
 
@@ -161,23 +160,23 @@ public class InvSteerUtil {
 		return maxVel;
 	}
 
-	public static boolean isInGoalSpace(KB kb, OccAgent lostAgent, OccAgent otherAgent) {
-		ISeekGoal seekGoal = lostAgent.getCurrentSeekGoal();
+	public static boolean isInGoalSpace(KB kb, OccAgent agent, OccAgent otherAgent) {
+		ISeekGoal seekGoal = agent.getCurrentSeekGoal();
 		ISeekGoal otherSeekGoal = otherAgent.getCurrentSeekGoal();
 
-		if(seekGoal.contains(otherAgent.getLoc()) || GoalUtil.overlap(kb, lostAgent, seekGoal, otherAgent, otherSeekGoal)) {
+		if(seekGoal.contains(otherAgent.getLoc()) || GoalUtil.overlap(kb, agent, seekGoal, otherAgent, otherSeekGoal)) {
 			return true;
 		}
 		return false;
 	}
 
 
-	public static boolean isLeavingGoalSpace(KB kb, OccAgent lostAgent, OccAgent otherAgent) {
-		ISeekGoal seekGoal = lostAgent.getCurrentSeekGoal();
+	public static boolean isLeavingGoalSpace(KB kb, OccAgent agent, OccAgent otherAgent) {
+		ISeekGoal seekGoal = agent.getCurrentSeekGoal();
 		ISeekGoal prevOtherSeekGoal = otherAgent.getPreviousSeekGoal();
 		assert prevOtherSeekGoal != null;
 
-		if(GoalUtil.overlap(kb, lostAgent, seekGoal, otherAgent, prevOtherSeekGoal)
+		if(GoalUtil.overlap(kb, agent, seekGoal, otherAgent, prevOtherSeekGoal)
 				) {
 			return true;
 		}
