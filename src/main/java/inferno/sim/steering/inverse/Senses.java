@@ -160,10 +160,10 @@ public class Senses implements Serializable {
 				return !geomMesh.isPathObstructed(oaPos, otherPos, 0.0, EdgeFilters.acceptAll());
 			}
 		});
-		Plane3d[] sensingFrustum1;
+		Plane3d[] sensingFrustum;
 		if (fov > Math.PI) {
 			// Don't apply a vision frustum.
-			sensingFrustum1 = new Plane3d[0];
+			sensingFrustum = new Plane3d[0];
 		} else {
 			// TODO laterFix: Create a better sensing frustum.
 			final Vector3d seekDir = seekCurve.getTangent(0.0);
@@ -171,18 +171,17 @@ public class Senses implements Serializable {
 			seekDir.z = 0.0;
 			if (seekDir.lengthSquared() <= 0.0) {
 				// No horizontal seek direction, so no frustum can be oriented.
-				sensingFrustum1 = new Plane3d[0];
+				sensingFrustum = new Plane3d[0];
 			} else {
 				// Agent can sense occs in front of it, not behind it.
 				seekDir.negate();
 				seekDir.normalize(); // A frustum's plane must have sign (+/-) pointing inward.
-				final Plane3d sensingFrustum2 = new Plane3d(seekDir, oaPos.p);
-				sensingFrustum1 = new Plane3d[] {sensingFrustum2};
+				sensingFrustum = new Plane3d[] {new Plane3d(seekDir, oaPos.p)};
 			}
 		}
 		final List<OccAgent> nearOccs = kb.getOccFinder().occsNear(oaPos.p, maxSenseDist, oaPos.p.z, oaPos.p.z
 				+ oa.getOcc().height,
-				filter, sensingFrustum1);
+				filter, sensingFrustum);
 		final NearOccs ret = new NearOccs(nearOccs);
 		if (oa.isSelected()) {
 			kb.getProps().setDbg(oa.getOcc(), "nearoccs", nearOccs);
@@ -205,11 +204,11 @@ public class Senses implements Serializable {
 	 *           Returns a rotated vector
 	 */
 	private static Vector3d rotateVec(final Vector3d v, final double radians, final Vector3d axis,
-			final AxisAngle4d d_axisAngle, final Matrix3d d_rotatingMatrix) {
-		d_axisAngle.set(axis, radians);
-		d_rotatingMatrix.set(d_axisAngle);
+			final AxisAngle4d axisAngle, final Matrix3d rotatingMatrix) {
+		axisAngle.set(axis, radians);
+		rotatingMatrix.set(axisAngle);
 		final Vector3d u = new Vector3d(v);
-		d_rotatingMatrix.transform(u);
+		rotatingMatrix.transform(u);
 		return u;
 	}
 
