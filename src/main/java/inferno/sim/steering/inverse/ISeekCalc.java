@@ -34,7 +34,7 @@ public interface ISeekCalc {
 	
 	boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d guessSeekDir, Vector3d dir1);
 
-	void doorCrossed(double age, OccAgent oa, DoorQueue oldDoorQ);
+	void doorCrossed(double simTime, OccAgent oa, DoorQueue oldDoorQ);
 
 	SeekCurve generateSeekCurve(KB kb, OccAgent oa) throws LostException;
 

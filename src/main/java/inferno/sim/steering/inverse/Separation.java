@@ -53,9 +53,9 @@ public class Separation extends ASeparationCalc
       super.init(kb, slider, info, seekInfo, senses);
    }
 
-   public double getSensingRadius(KB kb, OccInfo i)
+   public double getSensingRadius(KB kb, OccInfo info)
    {
-      return Math.max(d_sepDist, i.oa.getComfortDist(kb)) + i.radius;
+      return Math.max(d_sepDist, info.oa.getComfortDist(kb)) + info.radius;
    }
 
    @Override

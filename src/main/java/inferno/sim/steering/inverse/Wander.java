@@ -60,27 +60,27 @@ public class Wander implements ISeekCalc, Serializable
    @Override
    public Vector3d[] getSeekDirs(KB kb, OccInfo info, SeekInfo seek, Separation separation)
    {
-      double[] degs = new double[9];
-      degs[0] = Double.NaN;
-      degs[1] = 0;
-      degs[2] = Math.toRadians(-45);
-      degs[3] = Math.toRadians(45);
-      degs[4] = Math.toRadians(-90);
-      degs[5] = Math.toRadians(90);
-      degs[6] = Math.toRadians(-135);
-      degs[7] = Math.toRadians(135);
-      degs[8] = Math.toRadians(180);
-      return InvSteerUtil.generateSampleDirs(kb, info.oa, info.oa.getDirFacing(), degs);
+      double[] angles = new double[9];
+      angles[0] = Double.NaN;
+      angles[1] = 0;
+      angles[2] = Math.toRadians(-45);
+      angles[3] = Math.toRadians(45);
+      angles[4] = Math.toRadians(-90);
+      angles[5] = Math.toRadians(90);
+      angles[6] = Math.toRadians(-135);
+      angles[7] = Math.toRadians(135);
+      angles[8] = Math.toRadians(180);
+      return InvSteerUtil.generateSampleDirs(kb, info.oa, info.oa.getDirFacing(), angles);
    }
 
    @Override
-   public double[] getCost(KB kb, OccInfo info, Senses senses, SeekInfo seek, Vector3d seekDir, Vector3d desiredVel)
+   public double[] getCost(KB kb, OccInfo info, Senses senses, SeekInfo seek, Vector3d seekDir, Vector3d dir)
    {
       return new double[] { 0, info.cache.maxVel };
    }
    
    @Override
-   public boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d curVel, Vector3d dir)
+   public boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d seekDir, Vector3d dir)
    {
       return true;
    }

@@ -239,11 +239,11 @@ public class WanderRoom implements ISeekCalc, Serializable
         for (int i = 0; i < inAreas.size(); ++i)
         {
             DoorArea area = inAreas.get(i);
-            double dirSq;
+            double areaCost;
             if (closeToDoor.get(i)) // based on direction relative to the door
             {
                 double dot = dir2D.x * area.inDir.x + dir2D.y * area.inDir.y;
-                dirSq = 1 - InvSteerUtil.clampCost(dot);
+                areaCost = 1 - InvSteerUtil.clampCost(dot);
             }
             else // circle based, 0 at edge circle, scale to 1 at extended radius
             {
@@ -266,13 +266,13 @@ public class WanderRoom implements ISeekCalc, Serializable
 
                 // normal circle check
                 double d = agPos2D.distance(area.center);
-                dirSq = InvSteerUtil.clampCost(KnownFuncs.linInterp(
+                areaCost = InvSteerUtil.clampCost(KnownFuncs.linInterp(
                     area.radius - d, 
                     0, area.radius * 2, 1, isect[1]));
             }
             
-            if (dirSq > dirCost)
-                dirCost = dirSq;
+            if (areaCost > dirCost)
+                dirCost = areaCost;
         }
         
         // now figure out out cost from the stop distances
@@ -306,11 +306,11 @@ public class WanderRoom implements ISeekCalc, Serializable
     }
 
     @Override
-    public double[] getCost(KB kb, OccInfo ocb, Senses senses, SeekInfo pi, 
-        Vector3d oldDir1, Vector3d newDir2)
+    public double[] getCost(KB kb, OccInfo ocb, Senses senses, SeekInfo si, 
+        Vector3d seekDir, Vector3d dir)
     {
         if (d_backupSeek != null)
-            return d_backupSeek.getCost(kb, ocb, senses, pi, oldDir1, newDir2);
+            return d_backupSeek.getCost(kb, ocb, senses, si, seekDir, dir);
         if (d_dirCosts == null)
             return new double[]{ 0, ocb.cache.maxVel };
         
@@ -318,11 +318,11 @@ public class WanderRoom implements ISeekCalc, Serializable
         double bestDot = -Double.MAX_VALUE;
         for (Pair<Vector3d,Double> dirCost : d_dirCosts)
         {
-            if (dirCost.v1 == null && newDir2 == null)
+            if (dirCost.v1 == null && dir == null)
                 return new double[]{ dirCost.v2, ocb.cache.maxVel };
-            if (dirCost.v1 != null && newDir2 != null)
+            if (dirCost.v1 != null && dir != null)
             {
-                double dot = dirCost.v1.dot(newDir2);
+                double dot = dirCost.v1.dot(dir);
                 if (dot > bestDot)
                 {
                     bestDot = dot;
