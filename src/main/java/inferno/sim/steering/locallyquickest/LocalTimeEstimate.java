@@ -43,10 +43,10 @@ public abstract class LocalTimeEstimate implements Serializable {
                  * room. */
                 double density = curNode.getNumOccupants() / curNode.getArea();
                 double crowdFactor = kb.getParams().sfpe_vel_factor_min;
-                double maxTravelTime = occ.maxVel
+                double maxVel = occ.maxVel
                         * KnownFuncs.velFactorOpen(crowdFactor, density);
         
-                return localDist / maxTravelTime;
+                return localDist / maxVel;
             }
         }
 
@@ -89,12 +89,12 @@ public abstract class LocalTimeEstimate implements Serializable {
             int queueBegin = queue.getQueueBegin();
 
             FlowrateEval eval = evalFlowrate(kb, localDoor, dir, agent);
-            boolean damageTendenciesQueuing = DoorQueueEstimate.OccQueue.isQueuing(kb,
+            boolean agentQueuing = DoorQueueEstimate.OccQueue.isQueuing(kb,
                     agent);
 
             /* Setting queue begin earlier because the tail will be queued
              * counts any time the agent spends in the tail as queue time. */
-            if (alwaysQueued && damageTendenciesQueuing
+            if (alwaysQueued && agentQueuing
                     && (queueBegin == -1 || currQueuePosition < queueBegin)) {
                 queueBegin = currQueuePosition;
             }
@@ -207,13 +207,11 @@ public abstract class LocalTimeEstimate implements Serializable {
         private static boolean isSignificantCounterflow(KB kb, OccAgent agent,
                 DoorQueueEstimate.OccQueue oppQueue, double oppQueueFlowrate, int oppQueueBegin,
                 double flowrateThreshold) {
-            boolean flowDestroyed
-                    = oppQueueBegin != -1
+            return oppQueueBegin != -1
                     && oppQueue.get(oppQueueBegin).dist <= 2.5
                     && oppQueueFlowrate >= flowrateThreshold
                     && OccPriority.compareLevels(agent.getPriority(kb),
                     oppQueue.get(oppQueueBegin).occ.getPriority(kb)) >= 0;
-            return flowDestroyed;
         }
 
         public double getLocalPathTimeSFPE(KB kb, OccAgent agent,
