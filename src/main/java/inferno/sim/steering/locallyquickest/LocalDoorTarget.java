@@ -60,7 +60,7 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 
     @Override
     public Vector3d getNaiveDistanceVec(KB kb, OccAgent agent, ANode location) {
-        return (Vector3d) kb.getPathEstimates().getDistanceField(kb, location, door)
+        return kb.getPathEstimates().getDistanceField(kb, location, door)
                 .getValue(agent.getLoc());
     }
 
@@ -88,15 +88,15 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
         Occupant occ = agent.getOcc();
         Mesh mesh = kb.getMesh();
 
-        Pair pathGen = PathGen
+        Pair paths = PathGen
                 .getPath(mesh, occ.tri, occ.loc, goal,
                         occ.radius, (PathGen.AStarSuccess) result);
-        if (pathGen == null)
+        if (paths == null)
             return null;
 
-        ArrayList<TriEdge> pathTriEdges = new ArrayList<>((Collection<TriEdge>) pathGen.v2);
+        ArrayList<TriEdge> pathTriEdges = new ArrayList<>((Collection<TriEdge>) paths.v2);
 
-        List<TriPoint> waypoints = (List<TriPoint>) pathGen.v1;
+        List<TriPoint> waypoints = (List<TriPoint>) paths.v1;
 
         boolean isGlobalTarget = globalTarget.isLocalTarget(this);
 
@@ -128,10 +128,10 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
             path = createPathToExit(mesh, waypoints, door, occ.radius,
                     pathLocalFilter);
         } else {
-            TriEdge last = pathTriEdges.get(pathTriEdges.size() - 2);
-            TriEdge before = pathTriEdges.get(pathTriEdges.size() - 1);
+            TriEdge secondLast = pathTriEdges.get(pathTriEdges.size() - 2);
+            TriEdge last = pathTriEdges.get(pathTriEdges.size() - 1);
 
-            Tri leadsInto = Mesh.getSharedTri(last.edge, before.edge);
+            Tri leadsInto = Mesh.getSharedTri(secondLast.edge, last.edge);
             path = createPathToInternalDoor(agent, mesh, waypoints, door,
                     leadsInto, pathLocalFilter, doorToGoal);
         }
@@ -207,10 +207,9 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
                         internalDoor.base.n2.p, lengthFollowPt.p), radius);
 
         if (doorSeg != null) {
-            WingedEdge realDoor = internalDoor;
             TriPoint endPt = new TriPoint(entryTri, lastWaypoint.p);
 
-            seeks.add(new DoorSeek(realDoor, doorSeg, endPt, filter));
+            seeks.add(new DoorSeek(internalDoor, doorSeg, endPt, filter));
 
         } else {
             /* No need to do anything fancy, might as well just use a waypoint
