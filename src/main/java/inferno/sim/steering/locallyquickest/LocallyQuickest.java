@@ -221,11 +221,10 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 									? Filters.accept(d_room) 
 									: Filters.acceptAll(ANode.class);
 		
-		Predicate<PathChange> filter = a.generatePathFilter(k, 
+		return a.generatePathFilter(k, 
 															TriFilters.filterDangerous(roomFilter,true), 
 															EdgeFilters.acceptAll(),
 															OccAgent.PathFilterType.LOCAL);
-		return filter;
 	}
 
 	private List<ILocalTarget> getValidLocalTargets(Collection<ILocalTarget> localTargets, double maxDist,
@@ -613,20 +612,20 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 	}
 	
 	private double getLocalQueueTimeEstimate(KB k, OccAgent a, 
-											 ILocalTarget lTarget, double distTraveled) {
+											 ILocalTarget lTarget, double distLeft) {
 		
 		double t_firstChosen =  
 				  isCurrTarget(lTarget)
 				? d_tBestLocalTargetFirstChosen
 				: Double.POSITIVE_INFINITY;
 		
-		return lTarget.getLocalQueueTimeEstimate(k,a,d_estimator,t_firstChosen,distTraveled,
+		return lTarget.getLocalQueueTimeEstimate(k,a,d_estimator,t_firstChosen,distLeft,
 												 d_localTargetInfo.get(lTarget).tailInfo);
 	}
 	
 	private double getLocalTravelTimeEstimate(KB k, OccAgent a, 
-			 								  ILocalTarget lTarget, double distTraveled) {
-		return lTarget.getLocalTravelTimeEstimate(k, a, d_estimator, distTraveled);
+			 								  ILocalTarget lTarget, double localDist) {
+		return lTarget.getLocalTravelTimeEstimate(k, a, d_estimator, localDist);
 	}
 	
 	private DoorDir getLocalDoorDirection(LocalDoorTarget lTarget) {
@@ -1041,10 +1040,10 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 			
 			for (ILocalTarget tailTarget : targetInfo.localTailTargets) {
 				TargetEval tailTargetEval = targetEvalMap.get(tailTarget);
-				double[] timeEst2 = getLocalTimeEstimate(k,a,tailTarget,tailTargetEval,
+				double[] tailTimeEst = getLocalTimeEstimate(k,a,tailTarget,tailTargetEval,
 						 evalQueue,timeEstCache);
 				
-				timeEst[0] += timeEst2[0];
+				timeEst[0] += tailTimeEst[0];
 			}
 			withTails.put(target, timeEst);
 		}

@@ -112,7 +112,7 @@ public class PointTarget implements ILocalTarget,IGlobalTarget,Serializable{
 
 	@Override
 	public double getLocalQueueTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate time,
-			final double dist, final double agentQueueRadius, final Estimate.DoorToGoalValue doorToTarget) {
+			final double tailDist, final double distLeft, final Estimate.DoorToGoalValue doorToTarget) {
 		return 0;
 	}
 	@Override

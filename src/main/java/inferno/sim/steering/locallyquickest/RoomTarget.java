@@ -105,7 +105,7 @@ public class RoomTarget implements IGlobalTarget,Serializable{
 		@Override public Pair<Object, TriPoint> project(final Mesh.SplitEdge[] meshEdges, final Point3d pos) {return null;}
 		
 	}
-	protected PathGen.IPathGoal makeGoal(final Predicate<PathChange> pathChange) {
+	protected PathGen.IPathGoal makeGoal(final Predicate<PathChange> pathFilter) {
 		final PathChange change = new PathChange();
 		final Set<WingedEdge> doors = new LinkedIdentityHashSet<>();
 
@@ -113,7 +113,7 @@ public class RoomTarget implements IGlobalTarget,Serializable{
 			for(final WingedEdge door : room.getDoorEdges()){
 				if(door.isExit()) continue;
 				if(door.getNode1()==door.getNode2()) continue;
-				if(pathChange.test(change.set(null,door))){
+				if(pathFilter.test(change.set(null,door))){
 					doors.add(door);
 				}
 			}
