@@ -44,8 +44,8 @@ public class PathGen implements Serializable {
     static final long serialVersionUID = 0x1L;
     private PathGen() {}
 
-    private static Point2d p2d(IPathSeek v) {
-        TriPoint p = v.getSeekPt();
+    private static Point2d p2d(IPathSeek seek) {
+        TriPoint p = seek.getSeekPt();
         return new Point2d(p.p.x, p.p.y);
     }
     // 2D pruning
@@ -108,8 +108,7 @@ public class PathGen implements Serializable {
 
     public static Pair<List<TriPoint>,List<TriEdge>> getPath(Mesh m, Tri startTri, Point3d startPt, IPathGoal goal, double agentRadius, AStarSuccess aStarResult) {
         if (aStarResult == null) return null;
-        final MTSearchNode n = aStarResult.node;
-        ArrayList<TriEdge> edgePath = getPathEdgePoints(n);
+        ArrayList<TriEdge> edgePath = getPathEdgePoints(aStarResult.node);
         TriPoint sp = new TriPoint(startTri, startPt);
         List<TriPoint> ptPath = stringPullFixedEndPoints(m, edgePath, aStarResult.goalReached, sp, goal, agentRadius);
         return new Pair<>(ptPath, edgePath);
@@ -322,8 +321,7 @@ public class PathGen implements Serializable {
 
         final double[] dst2 = new double[2];
 
-        TriPoint nearGoalPoint0 = goalPoint;
-        TriPoint nearGoalPoint = nearGoalPoint0;
+        TriPoint nearGoalPoint = goalPoint;
         retPath.clear();
         retPath.add(nearGoalPoint);
 
@@ -333,7 +331,7 @@ public class PathGen implements Serializable {
             WingedEdge edge = te.edge;
             Pair<Boolean, Point3d> r = classifySPEdge(startPoint.p, nearGoalPoint.p, edge, splits, cbForGoal, dst2);
             if (r == null) return -1;
-            TriPoint nearGoal = new TriPoint(te.tri, (Point3d)r.v2);
+            TriPoint nearGoal = new TriPoint(te.tri, r.v2);
             if (r.v1) {
                 nextNodeIdx = i;
                 retPath.clear();
@@ -386,8 +384,8 @@ public class PathGen implements Serializable {
         final double newT = (splitEdge == null) ? nt : splitEdge.findClosest(nt, locResolver);
         if (Double.isNaN(newT)) return null;
         Point3d nearPt = edge.get(newT);
-        final boolean is1d = (seg == Inter.LinesegClassify.NO_INTERSECT) || !theUtil.eq(newT, dst2[1], EPS); // whether or not we must continue this same process
-        return new Pair<>(is1d, nearPt);
+        final boolean blocked = (seg == Inter.LinesegClassify.NO_INTERSECT) || !theUtil.eq(newT, dst2[1], EPS); // whether or not we must continue this same process
+        return new Pair<>(blocked, nearPt);
     }
 
     private static Point2d p2d(Point3d p) {return new Point2d(p.x, p.y);}
@@ -419,25 +417,23 @@ public class PathGen implements Serializable {
         TriEdge[] touchingEdges =  Mesh.getTouchingEdges(startTri, startPt);
         if (touchingEdges.length == 0) {
             if (filter.test(new PathChange(startTri, null))) {
-                MTSearchNode start0 = PathGen.getStartNode(splits, curNodeId++, goal, startTri, null, startPt);
-                startNodes.add(start0);
+                startNodes.add(PathGen.getStartNode(splits, curNodeId++, goal, startTri, null, startPt));
             }
         } else {
-            PathChange pathAgent = new PathChange();
+            PathChange change = new PathChange();
 
-            for (TriEdge tp : touchingEdges) {
-                Tri destTri = tp.tri;
-                if (!filter.test(pathAgent.set(destTri, tp.edge))) {
-                    if (filter.test(pathAgent.set(null, tp.edge))) {
+            for (TriEdge te : touchingEdges) {
+                Tri destTri = te.tri;
+                if (!filter.test(change.set(destTri, te.edge))) {
+                    if (filter.test(change.set(null, te.edge))) {
                         destTri = null;
                     } else {
                         continue;
                     }
                 }
-                exploredEdges.add(tp.edge);
+                exploredEdges.add(te.edge);
 
-                MTSearchNode start1 = PathGen.getStartNode(splits, curNodeId++, goal, destTri, tp.edge, startPt);
-                startNodes.add(start1);
+                startNodes.add(PathGen.getStartNode(splits, curNodeId++, goal, destTri, te.edge, startPt));
             }
         }
         return curNodeId;
@@ -482,7 +478,7 @@ public class PathGen implements Serializable {
         curNodeId = getStartNodes(splits, curNodeId, startPt, startTri, goal, filter, openSet, closedSet);
 
         // Search (ie: explore neighbours) until we've exhausted the open set
-        final PathChange pathAgent = new PathChange();
+        final PathChange change = new PathChange();
         while (!openSet.isEmpty()) {
             // Grab the best node to evaluate
             MTSearchNode n = openSet.pollFirst();
@@ -490,7 +486,7 @@ public class PathGen implements Serializable {
             WingedEdge curEdge = n.destEdge();
 
             // test if we reached the goal
-            Object reached = goal.testReached(pathAgent.set(curTri, curEdge, n));
+            Object reached = goal.testReached(change.set(curTri, curEdge, n));
             if (reached != null) {
                 if (curTri == null) n.dstTri = n.parent != null ? n.parent.dstTri : startTri;
                 finalNode = n;
@@ -531,8 +527,8 @@ public class PathGen implements Serializable {
 
                 // check for filters
                 Tri t = curTri.t[k];
-                if (!filter.test(pathAgent.set(t, nn, n))) {
-                    if (t == null || !filter.test(pathAgent.set(null, nn, n))) {
+                if (!filter.test(change.set(t, nn, n))) {
+                    if (t == null || !filter.test(change.set(null, nn, n))) {
                         rejectFlags |= AStarFailure.EDGE_FILTERED;
                         continue;
                     } else {
@@ -547,10 +543,10 @@ public class PathGen implements Serializable {
                 if (successor.f > maxLength) continue;
 
                 // if neighbour is in open list and the new g value is not smaller, skip the neighbour
-                MTSearchNode onClosedNode = openSetByEdge.get(nn);
-                if (onClosedNode != null && !(successor.g < onClosedNode.g)) continue;
+                MTSearchNode openNode = openSetByEdge.get(nn);
+                if (openNode != null && !(successor.g < openNode.g)) continue;
 
-                if (onClosedNode != null) openSet.remove(onClosedNode);
+                if (openNode != null) openSet.remove(openNode);
                 openSet.add(successor);
                 openSetByEdge.put(nn, successor);
                 curNodeId += 1;
@@ -680,8 +676,7 @@ public class PathGen implements Serializable {
         if (split == null) return Util3D.linesegPoint(edge.base.n1.p, edge.base.n2.p, t);
         double newT = split.findClosest(t);
         assert !Double.isNaN(newT);
-        Point3d ret = split.get(newT);
-        return ret;
+        return split.get(newT);
     }
 
     private static MTSearchNode getNextNode(Mesh mesh, SplitEdge[] splits, TriPoint startPt, IPathGoal goal, double radius, int id, MTSearchNode previous, Tri destTri, WingedEdge destEdge) {
@@ -804,7 +799,7 @@ public class PathGen implements Serializable {
 
         double getDistance(SplitEdge[] splits, Object projectHint, Point3d fromPt);
 
-        Object testReached(PathChange pathAgent);
+        Object testReached(PathChange change);
 
         TriPoint project(Object projectHint, SplitEdge[] splits, Point3d point);
 
@@ -870,8 +865,7 @@ public class PathGen implements Serializable {
             Point3d endPt = Inter3D.nearestPointOnLineSeg(e.base.n1.p, e.base.n2.p, centerPt);
             Point3d ep = getWalkablePointOnEdge(splits, e, endPt);
             if (ep == null) return null;
-            TriPoint tp = new TriPoint(e.t1 != null ? e.t1 : e.t2, ep);
-            return tp;
+            return new TriPoint(e.t1 != null ? e.t1 : e.t2, ep);
         }
 
         public MultiEdgeGoal(WingedEdge... edges) {this(Arrays.asList(edges));}
@@ -931,8 +925,7 @@ public class PathGen implements Serializable {
             Point3d endPt = Inter3D.nearestPointOnLineSeg(edge.base.n1.p, edge.base.n2.p, centerPt);
             Point3d ep = getWalkablePointOnEdge(splits, edge, endPt);
             if (ep == null) return null;
-            TriPoint tp = new TriPoint(edge.t1 != null ? edge.t1 : edge.t2, ep);
-            return tp;
+            return new TriPoint(edge.t1 != null ? edge.t1 : edge.t2, ep);
         }
 
         public EdgeGoal(WingedEdge edge) {
@@ -1002,8 +995,8 @@ public class PathGen implements Serializable {
         }
 
         @Override public Pair<Object, TriPoint> project(SplitEdge[] edges, Point3d pt) {
-            TriPoint e = getTriPoint();
-            return new Pair<Object, TriPoint>(e, e);
+            TriPoint tp = getTriPoint();
+            return new Pair<Object, TriPoint>(tp, tp);
         }
 
         public TriPoint getTriPoint() {return d_ptSrc.getTriPoint();}
