@@ -258,8 +258,7 @@ public class Estimate implements java.io.Serializable
   public DoorQueueEstimate getQueue (WingedEdge doorEdge)
   {
     assert doorEdge == null || doorEdge.isDoor();
-    DoorQueueEstimate queue = d_doorQueues.get(doorEdge.data.node);
-    return queue;
+    return d_doorQueues.get(doorEdge.data.node);
   }
 
 
@@ -819,25 +818,23 @@ public class Estimate implements java.io.Serializable
 
     public static DoorToGoalValue noPath (WingedEdge doorStart, PathGen.IPathGoal goal)
     {
-      DoorToGoalValue ret = new DoorToGoalValue
+      return new DoorToGoalValue
         (doorStart, goal,
          Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY,
          null, null,
          new TriPoint[0],
          Collections.singleton(new Pair<WingedEdge, DoorDir>(doorStart, null)));
-      return ret;
     }
 
 
     public static DoorToGoalValue zeroPath (WingedEdge doorStart)
     {
-      DoorToGoalValue ret = new DoorToGoalValue
+      return new DoorToGoalValue
         (doorStart, new PathGen.EdgeGoal(doorStart),
          0, 0,
          null, null,
          new TriPoint[0],
          Collections.singleton(new Pair<WingedEdge, DoorDir>(doorStart, null)));
-      return ret;
     }
 
 
@@ -863,8 +860,7 @@ public class Estimate implements java.io.Serializable
 
     public TriEdge getFirstEdge (WingedEdge doorStart)
     {
-      TriEdge ret = (doorStart == door1) ? firstEdge1 : firstEdge2;
-      return ret;
+      return (doorStart == door1) ? firstEdge1 : firstEdge2;
     }
 
 

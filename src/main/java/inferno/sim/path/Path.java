@@ -196,14 +196,12 @@ public class Path implements IPath, Serializable
 	
 	public Point3d pointAt(double t)
 	{
-		TriPoint triPt = triPointAt(t);
-		return triPt.p;
+		return triPointAt(t).p;
 	}
 	
 	public double project(double currT, double dist)
 	{
-		double newT = currT + dist / length(true);
-		return newT;
+		return currT + dist / length(true);
 	}
 	
 	public double nearPt(Point3d pos, Point3d outPos)
