@@ -41,7 +41,7 @@ public class ExitSeek implements IPathSeek, Serializable
 	}
 	
 	@Override
-	public TriPoint updateSeekPt(TriPoint prevPt, double moveDist, Mesh mesh)
+	public TriPoint updateSeekPt(TriPoint prevPt, double obstrRadius, Mesh mesh)
 	{
 		currEdgeSeek = null;
 		
@@ -61,14 +61,14 @@ public class ExitSeek implements IPathSeek, Serializable
 	}
 	
 	@Override
-	public boolean updateVisibility(TriPoint prevPt, double moveDist, Mesh mesh)
+	public boolean updateVisibility(TriPoint prevPt, double obstrRadius, Mesh mesh)
 	{
-		visible = !mesh.isPathObstructed(prevPt, currEdgeSeek, moveDist, edgeFilter);
+		visible = !mesh.isPathObstructed(prevPt, currEdgeSeek, obstrRadius, edgeFilter);
 		
 		if(!visible)
 		{
 			currEdgeSeek = backupPt;
-			visible = !mesh.isPathObstructed(prevPt, currEdgeSeek, moveDist, edgeFilter);
+			visible = !mesh.isPathObstructed(prevPt, currEdgeSeek, obstrRadius, edgeFilter);
 		}
 		
 		return visible;

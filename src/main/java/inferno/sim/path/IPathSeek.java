@@ -7,10 +7,10 @@ import javax.vecmath.Vector3d;
 
 public interface IPathSeek
 {
-	public TriPoint updateSeekPt(TriPoint prevPt, double moveDist, Mesh mesh);
+	public TriPoint updateSeekPt(TriPoint prevPt, double obstrRadius, Mesh mesh);
 	public TriPoint getSeekPt();
 	
-	public boolean updateVisibility(TriPoint prevPt, double moveDist, Mesh mesh);
+	public boolean updateVisibility(TriPoint prevPt, double obstrRadius, Mesh mesh);
 	public boolean isVisible();
 	
 	public Vector3d getPredictDir();
