@@ -165,11 +165,11 @@ public class PathFollow implements Serializable {
         }
 
         // Rest of known points.
-        int numDoWhile = d_steerPath.getNumPoints(lastOnly);
+        int numPts = d_steerPath.getNumPoints(lastOnly);
         int currPathIx = d_nextSeekIx;
-        while (currPathIx < numDoWhile) {
+        while (currPathIx < numPts) {
             int nextPathIx = doLazy ? PathGen.prunePoints(kb, d_steerPath, currPathIx) : currPathIx + 1;
-            if (nextPathIx == currPathIx || nextPathIx == -1 || nextPathIx >= numDoWhile) {
+            if (nextPathIx == currPathIx || nextPathIx == -1 || nextPathIx >= numPts) {
                 return;
             }
 
@@ -225,9 +225,8 @@ public class PathFollow implements Serializable {
             Occupant me = agent.getOcc();
             IPath allegedPath = d_planner.getPath(kb, agent, status == PathStatus.INVALID);
             // null means path couldn't be generated
-            final IPath newPath = allegedPath;
-            if (newPath != d_steerPath) {
-                startSteering(kb, agent, newPath, me.radius);
+            if (allegedPath != d_steerPath) {
+                startSteering(kb, agent, allegedPath, me.radius);
             }
             if (allegedPath == null) {
                 throw LostException.INSTANCE;
@@ -238,9 +237,9 @@ public class PathFollow implements Serializable {
     /**
      * Returns the edges of this tri that are in the goal edge list.
      */
-    private static List<WingedEdge> getGoalEdges(Tri tri, List<WingedEdge> goalEdges2) {
+    private static List<WingedEdge> getGoalEdges(Tri tri, List<WingedEdge> goalEdges) {
         List<WingedEdge> result = Arrays.asList(tri.eu[0].wedge, tri.eu[1].wedge, tri.eu[2].wedge);
-        result.retainAll(goalEdges2);
+        result.retainAll(goalEdges);
 
         return result;
     }
@@ -396,8 +395,7 @@ public class PathFollow implements Serializable {
     }
 
     private IPathSeek getSeekForIx(int pathIx) {
-        IPathSeek newSeek = d_steerPath.pointAt(pathIx);
-        return newSeek;
+        return d_steerPath.pointAt(pathIx);
     }
 
     /**
@@ -462,7 +460,6 @@ public class PathFollow implements Serializable {
             proj = Inter.nearPointOnLineSeg(posInTri.p, posProj, seekProj);
         }
 
-        double distSq = posInTri.p.distanceSquared(proj);
-        return distSq;
+        return posInTri.p.distanceSquared(proj);
     }
 }
