@@ -88,13 +88,13 @@ public class Shortest implements Serializable, IPathPlanner {
 
     // one time
     @Override
-    public IPath getPath(KB kb, OccAgent agent, boolean fromStart) {
+    public IPath getPath(KB kb, OccAgent agent, boolean forceRecalc) {
         // Invalid and needs validation are the same for this path planner.
 
         TriPoint posInTri = agent.getLoc();
         double agentRadius = agent.getOcc().radius;
         double minDist = Double.MAX_VALUE;
-        IPath minDistPt = null;
+        IPath minDistPath = null;
         List<TriEdge> minDistTrans = null;
 
         // Order goals by distance:
@@ -102,11 +102,11 @@ public class Shortest implements Serializable, IPathPlanner {
         List<PathGen.IPathGoal> orderedGoals = new ArrayList<PathGen.IPathGoal>(d_goals);
         Collections.sort(orderedGoals, new IncreasingDist(kb.getMesh(), agent.getRadius(), posInTri.p));
 
-        Predicate edgeFilter = agent.generatePathFilter(kb, Filters.acceptAll(Tri.class),
+        Predicate pathFilter = agent.generatePathFilter(kb, Filters.acceptAll(Tri.class),
                 EdgeFilters.acceptAll(), OccAgent.PathFilterType.LOCAL);
         for (PathGen.IPathGoal goal : orderedGoals) {
             Pair<List<TriPoint>, List<TriEdge>> ds = PathGen.getPath(kb.getMesh(), posInTri.tri, posInTri.p, goal,
-                    agentRadius, minDist, edgeFilter);
+                    agentRadius, minDist, pathFilter);
             if (ds == null || ds.v1 == null) { // No path to this goal.
                 continue;
             }
@@ -119,14 +119,14 @@ public class Shortest implements Serializable, IPathPlanner {
 
             if (newDist < minDist) {
                 minDist = newDist;
-                minDistPt = newSubPath;
+                minDistPath = newSubPath;
                 minDistTrans = ds.v2;
             }
         }
 
         d_firstGen = true;
 
-        if (minDistPt == null || minDistPt.getNumPoints(false) < 2) {
+        if (minDistPath == null || minDistPath.getNumPoints(false) < 2) {
             return null;
         }
 
@@ -141,7 +141,7 @@ public class Shortest implements Serializable, IPathPlanner {
         }
 
         d_edgeFilter = EdgeFilters.filterDangerous(Filters.accept(doors), agent.getOcc().obeyOnewayDoors);
-        return minDistPt;
+        return minDistPath;
     }
 
     @Override
