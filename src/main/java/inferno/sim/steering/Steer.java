@@ -43,9 +43,9 @@ public class Steer implements Serializable {
         this(meta, vel, goalOrient, Double.NaN, priority, squeezeFactor, collisionFilter, avoidOccs);
     }
 
-    public Steer(Object meta, Vector3d vel, double turnVel, double priority, double c, Predicate<OccAgent> occFilter,
+    public Steer(Object meta, Vector3d vel, double turnVel, double priority, double squeezeFactor, Predicate<OccAgent> occFilter,
             OccAgent... avoids) {
-        this(meta, vel, null, turnVel, priority, c, occFilter, avoids);
+        this(meta, vel, null, turnVel, priority, squeezeFactor, occFilter, avoids);
 
     }
 

@@ -72,8 +72,7 @@ public class SteerUtil {
 		b01off.add(b01, td);
 		
 		Point3d[] frusPts = new Point3d[]{b00, b10, b11, b01, b00off, b10off, b11off, b01off};
-		Box3d res = new Box3d(frusPts);
-		return res;
+		return new Box3d(frusPts);
 	}
 	
 	public static double getPredDistance(Occupant occ, double timeAhead) {
