@@ -39,7 +39,7 @@ public class Arrive implements ISteeringBehavior,Serializable{
 	}
 
 	@Override
-	public void doorCrossed(final double secondsSinceWarp,final OccAgent agent,final DoorQueue curQueue) {
+	public void doorCrossed(final double simTime,final OccAgent agent,final DoorQueue curQueue) {
 	}
 
 	public double getDistanceToGoal(final KB kb, final OccAgent agent) {

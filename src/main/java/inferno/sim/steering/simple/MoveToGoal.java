@@ -43,8 +43,8 @@ public class MoveToGoal implements ISteeringBehavior,Serializable{
 
 
 	@Override
-	public void doorCrossed(final double secondsSinceWarp,final OccAgent agent,final DoorQueue curQueue) {
-		d_pathFollow.getPathPlanner().doorCrossed(secondsSinceWarp, agent, curQueue);
+	public void doorCrossed(final double simTime,final OccAgent agent,final DoorQueue curQueue) {
+		d_pathFollow.getPathPlanner().doorCrossed(simTime, agent, curQueue);
 	}
 
 
