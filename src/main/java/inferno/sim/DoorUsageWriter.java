@@ -158,16 +158,16 @@ public class DoorUsageWriter implements Serializable {
 			int fldLen = Math.max(MIN_FLD_LEN, name.length() + 2);
 			ps.printf(Locale.ENGLISH, "%"+ fldLen + "d, ", usage);
 			if (foundNodesWithBothDirs.contains(u.node) == false) {
-				double totalBoundary = 0.0;
+				double width = 0.0;
 
 				for (WingedEdge e : u.node.getDoorEdges()) {
-					totalBoundary += e.base.n1.p.distance(e.base.n2.p);
+					width += e.base.n1.p.distance(e.base.n2.p);
 				}
-				double width = totalBoundary - u.node.doorQueue.getEffWidth();
+				double totalBoundary = width - u.node.doorQueue.getEffWidth();
 				fldLen = Math.max(MIN_FLD_LEN, name.length() + 2 + " width(m)".length());
-				ps.printf(Locale.ENGLISH, "%"+ fldLen + ".3f, ", totalBoundary);
-				fldLen = Math.max(MIN_FLD_LEN, name.length() + 2 + " total boundary(m)".length());
 				ps.printf(Locale.ENGLISH, "%"+ fldLen + ".3f, ", width);
+				fldLen = Math.max(MIN_FLD_LEN, name.length() + 2 + " total boundary(m)".length());
+				ps.printf(Locale.ENGLISH, "%"+ fldLen + ".3f, ", totalBoundary);
 				foundNodesWithBothDirs.add(u.node);
 			}
 		}
