@@ -816,26 +816,26 @@ public class SimpleParser
   
   public void parseElevator( String elevatorStr ) throws IOException
   {
-    // <node-index> <max speed> <accel time> <door open/close> <dwell time>
+    // <node-index> <open time> <close time> <radius factor> <max density>
     
     String[] tokens = getTokens( elevatorStr, true );
     
     int nodeIx = Integer.parseInt( tokens[0] );
     ANode controller = d_kb.getNodes().get( nodeIx );
-    double exitingMaxSpeed = Double.parseDouble( tokens[1] );
-    double exitingAccelTime = Double.parseDouble( tokens[2] );
-    double doorCycleTime = Double.parseDouble( tokens[3] );
-    double defaultDwellTime = Double.parseDouble( tokens[4] );
+    double openTime = Double.parseDouble( tokens[1] );
+    double closeTime = Double.parseDouble( tokens[2] );
+    double rFactor = Double.parseDouble( tokens[3] );
+    double maxDensity = Double.parseDouble( tokens[4] );
     Elevator elevator = new Elevator( controller,
-        exitingMaxSpeed, exitingAccelTime,
-        doorCycleTime, defaultDwellTime );
+        openTime, closeTime,
+        rFactor, maxDensity );
     controller.setAnimationId( d_kb.getElevatorControl().getElevators().size() );
     d_kb.getElevatorControl().addElevator( elevator );
   }
   
   public void parseElevatorLevelData( String elevatorLevelDataStr ) throws IOException
   {
-    // <elevator index> <node index> <priority> [<x> <y>] <module height> <door width> <dwell time>
+    // <elevator index> <node index> <level id> [<open time> <close time>] <pickup time> <discharge time> <first available time>
     
     String[] tokens = getTokens( elevatorLevelDataStr, false );
     int pos = 0;
@@ -843,26 +843,26 @@ public class SimpleParser
     int elevatorIx = Integer.parseInt( tokens[pos++] );
     int platformNIx = Integer.parseInt( tokens[pos++] );
     ANode platformN = d_kb.getNodes().get( platformNIx );
-    int priority = Integer.parseInt( tokens[pos++] );
+    int levelId = Integer.parseInt( tokens[pos++] );
     
-    // relX, relY
-    double x;
-    double y;
+    // open time, close time
+    double openTime;
+    double closeTime;
     if( tokens.length >= 7 ) {
-      x = Double.parseDouble( tokens[pos++] );
-      y = Double.parseDouble( tokens[pos++] );
+      openTime = Double.parseDouble( tokens[pos++] );
+      closeTime = Double.parseDouble( tokens[pos++] );
     } else {
-      x = 0;
-      y = 0;
+      openTime = 0;
+      closeTime = 0;
     }
     
-    double moduleHeight = Double.parseDouble( tokens[pos++] );
-    double doorWidth = Double.parseDouble( tokens[pos++] );
-    double dwellTime = Double.parseDouble( tokens[pos++] );
+    double pickupTime = Double.parseDouble( tokens[pos++] );
+    double dischargeTime = Double.parseDouble( tokens[pos++] );
+    double tFirstAvailable = Double.parseDouble( tokens[pos++] );
     
-    ElevatorLevel level = new ElevatorLevel( priority, platformN, x, y,
-        moduleHeight, doorWidth,
-        dwellTime );
+    ElevatorLevel level = new ElevatorLevel( levelId, platformN, openTime, closeTime,
+        pickupTime, dischargeTime,
+        tFirstAvailable );
     
     d_kb.getElevatorControl().getElevator( elevatorIx ).addLevel( level );
   }
