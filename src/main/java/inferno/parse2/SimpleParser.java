@@ -384,9 +384,9 @@ public class SimpleParser
   {
     String[] tokens = getTokens( line, true );
     String name     = tokens[0];
-    double   reacTime = Double.parseDouble( tokens[1] );
-    double   abrasion = Double.parseDouble( tokens[2] );
-    return new Material( name, reacTime, abrasion );
+    double   worldWidth = Double.parseDouble( tokens[1] );
+    double   worldHeight = Double.parseDouble( tokens[2] );
+    return new Material( name, worldWidth, worldHeight );
   }
   
   public void parseNode( String line )
@@ -404,7 +404,7 @@ public class SimpleParser
     
     int    nix = it.nextInt();
     ANode  n   = d_kb.getNodes().get( nix );
-    double time = it.nextDouble();
+    double effWidth = it.nextDouble();
     String preToken = it.next();
     ANode node1 = null;
     if( !preToken.equals( "-" ) ) {
@@ -422,7 +422,7 @@ public class SimpleParser
     // determine one-way or reversible
     DoorDir doorDir = parseDoorDir( it );
     
-    n.createDoorQueueData( d_kb, getParam(), node1, node2, flowrate, time );
+    n.createDoorQueueData( d_kb, getParam(), node1, node2, flowrate, effWidth );
     n.setDoorDir( doorDir );
   }
   
@@ -469,12 +469,12 @@ public class SimpleParser
     String[] tokens = getTokens( line, true );
     int    nix = Integer.parseInt( tokens[0] );
     ANode  n   = d_kb.getNodes().get( nix );
-    double l   = Double.parseDouble( tokens[1] );
-    double h   = Double.parseDouble( tokens[2] );
-    n.createStairData( d_kb, l, h );
+    double rise  = Double.parseDouble( tokens[1] );
+    double tread = Double.parseDouble( tokens[2] );
+    n.createStairData( d_kb, rise, tread );
   }
   
-  public Occupant parseOcc(String line, OccAdder oa, Random occSeed, Random occPri, List<List<IGoal>> profiles )
+  public Occupant parseOcc(String line, OccAdder occAdder, Random occSeed, Random occPri, List<List<IGoal>> profiles )
   {
     String[] tokens = getTokens( line, " ,:=;", true );
     int pos = 0;
@@ -504,7 +504,7 @@ public class SimpleParser
     }
     
     // Create occupant ASAP
-    Occupant o = oa.add( id, type, profile, p );
+    Occupant o = occAdder.add( id, type, profile, p );
     if( null == o ) {
       return null;
     }
@@ -728,11 +728,11 @@ public class SimpleParser
       String destToken = tokens.remove( 0 );
       if( destToken.equalsIgnoreCase( "POINT" ) ) {
         Point3d pt = parsePoint3d( tokens.remove( 0 ) );
-        double gl = Double.parseDouble( tokens.remove( 0 ) );
+        double radius = Double.parseDouble( tokens.remove( 0 ) );
         
         Tri tri = d_kb.getMesh().getTri( pt );
         if( null != tri ) {
-          goal = new PointGoal( new ITpSource.ConstTpSource( new TriPoint( tri, pt ) ), gl );
+          goal = new PointGoal( new ITpSource.ConstTpSource( new TriPoint( tri, pt ) ), radius );
           
         } else {
           String msg = String.format(
@@ -743,10 +743,10 @@ public class SimpleParser
         
       } else if( destToken.equalsIgnoreCase( "OCCUPANT" ) ) {
         int occIndex = Integer.parseInt( tokens.remove( 0 ) );
-        double gl = Double.parseDouble( tokens.remove( 0 ) );
+        double radius = Double.parseDouble( tokens.remove( 0 ) );
         
         // Follow the occupant with the given index
-        goal = new PointGoal( new ITpSource.AgentTpSource( d_kb, occIndex ), gl );
+        goal = new PointGoal( new ITpSource.AgentTpSource( d_kb, occIndex ), radius );
         
       } else if( destToken.equalsIgnoreCase( "EXIT" ) ){
         Collection<ANode> exits = parseNodeList( tokens.remove( 0 ) );
@@ -781,8 +781,8 @@ public class SimpleParser
       }
       
       // And wait for duration
-      double gl = Double.parseDouble( tokens.remove( 0 ) );
-      goal = new WaitGoal( gl );
+      double duration = Double.parseDouble( tokens.remove( 0 ) );
+      goal = new WaitGoal( duration );
       
       
     } else if( opToken.equalsIgnoreCase( "WAIT_INTERVAL" ) ) {
@@ -916,7 +916,7 @@ public class SimpleParser
     if( d_version >= VERSION_004 ) {
       matIndex = it.nextInt();
     }
-    double guessTime = it.nextDouble();
+    double velFactor = it.nextDouble();
     
     int[] indexes = parseIndexes( it, Integer.MAX_VALUE );
     // verify tris
@@ -931,7 +931,7 @@ public class SimpleParser
     
     // Create blockage
     int id = getKB().getBlockages().size();
-    Blockage b = new Blockage( id, name, mat, guessTime, indexes );
+    Blockage b = new Blockage( id, name, mat, velFactor, indexes );
     getKB().addBlockage( b );
   }
   
