@@ -143,14 +143,14 @@ public class VorDensityField implements IDensityField {
 	}
 
 	public double[] getDensityBounds() {
-		double s0 = Double.MAX_VALUE;
-		double s1 = -Double.MAX_VALUE;
+		double min = Double.MAX_VALUE;
+		double max = -Double.MAX_VALUE;
 		for (Vertex v : d_verts) {
 			double d = v.getDensity();
-			if (d < s0) {s0 = d;}
-			if (d > s1) {s1 = d;}
+			if (d < min) {min = d;}
+			if (d > max) {max = d;}
 		}
-		return new double[] {s0, s1};
+		return new double[] {min, max};
 	}
 	
 	public AABox getGeometryBounds() {
@@ -530,12 +530,12 @@ public class VorDensityField implements IDensityField {
 				return pts; // Quick common case.
 			}
 
-			double[] minxs = getTestValues(numminx, nummaxx, minx, maxx);
-			double[] minys = getTestValues(numminy, nummaxy, miny, maxy);
+			double[] clipXs = getTestValues(numminx, nummaxx, minx, maxx);
+			double[] clipYs = getTestValues(numminy, nummaxy, miny, maxy);
 
 			List<Point2d> keep = new ArrayList<Point2d>(pts.length);
 
-			for (double mx : minxs) {
+			for (double mx : clipXs) {
 				keep.clear();
 
 				double dir = (mx == minx) ? -1 : 1;
@@ -565,7 +565,7 @@ public class VorDensityField implements IDensityField {
 				pts = keep.toArray(new Point2d[keep.size()]);
 			}
 
-			for (double my : minys) {
+			for (double my : clipYs) {
 				keep.clear();
 
 				for (int j = 0; j < pts.length; j++) {
