@@ -106,9 +106,9 @@ public class WallSlider implements Serializable {
 			final Vector2d dfad1 = dfadRestricted.v1;
 			final Vector2d dfad2 = dfadRestricted.v2;
 			// cross products of the current direction with each slide vector
-			final double angle1 = Util2D.cross(dfad1, dir2d);
-			final double angle2 = Util2D.cross(dir2d, dfad2);
-			if (theUtil.ge0(angle1, 1e-06) && theUtil.ge0(angle2, 1e-06)) {
+			final double cross1 = Util2D.cross(dfad1, dir2d);
+			final double cross2 = Util2D.cross(dir2d, dfad2);
+			if (theUtil.ge0(cross1, 1e-06) && theUtil.ge0(cross2, 1e-06)) {
 				// dir lies between the slide vectors, keep it
 				rtn.set(dir);
 				dir = rtn;
@@ -135,8 +135,8 @@ public class WallSlider implements Serializable {
 			// rinse repeat for remaining walls
 			dir2d.set(dir.x, dir.y);
 		}
-		final double angleOrigDirToSlidDir = dot2d(origDir, dir);
-		if (angleOrigDirToSlidDir < 0) {
+		final double dotOrigDirToSlidDir = dot2d(origDir, dir);
+		if (dotOrigDirToSlidDir < 0) {
 			return new Vector3d(0.0,0.0,0.0);
 		}
 		return dir;
