@@ -210,15 +210,15 @@ public class Inter {
 		if (theUtil.eq0(planeNorm.dot(planeNorm), epsilon)) return false;
 
 		if (tOut[0] != -1.0) {
-			Vector3d pnormSq = new Vector3d();
-			pnormSq.cross(planeNorm, dq);
-			tOut[0] = linePlaneT(po, dp, pnormSq.x, pnormSq.y, pnormSq.z, Plane3d.calcD(pnormSq, qo), epsilon);
+			Vector3d pnorm = new Vector3d();
+			pnorm.cross(planeNorm, dq);
+			tOut[0] = linePlaneT(po, dp, pnorm.x, pnorm.y, pnorm.z, Plane3d.calcD(pnorm, qo), epsilon);
 		}
 
 		if (tOut[1] != -1.0) {
-			Vector3d qnormSq = new Vector3d();
-			qnormSq.cross(planeNorm, dp);
-			tOut[1] = linePlaneT(qo, dq, qnormSq.x, qnormSq.y, qnormSq.z, Plane3d.calcD(qnormSq, po), epsilon);
+			Vector3d qnorm = new Vector3d();
+			qnorm.cross(planeNorm, dp);
+			tOut[1] = linePlaneT(qo, dq, qnorm.x, qnorm.y, qnorm.z, Plane3d.calcD(qnorm, po), epsilon);
 		}
 
 		return true;
@@ -516,9 +516,9 @@ public class Inter {
 	public static Vector3d normalize(Vector3d vec) {
 		Vector3d vecOut = new Vector3d(vec);
 
-		double vecMg = vecOut.lengthSquared();
-		if (vecMg == 0.0) return vecOut;
-		vecOut.scale(1f/Math.sqrt(vecMg));
+		double vecMgSq = vecOut.lengthSquared();
+		if (vecMgSq == 0.0) return vecOut;
+		vecOut.scale(1f/Math.sqrt(vecMgSq));
 		return vecOut;
 	}
 
@@ -1028,12 +1028,12 @@ public class Inter {
 		return movingLinesegCylIsect(p1, componentHeight1, dir_p1, p2, r1+r2, componentHeight2, epsilon);
 	}
 
-	public static double[] movingLinesegCylIsect(Point3d linesegStart, double linesegLength, Vector3d linesegNormalUnitVector,
+	public static double[] movingLinesegCylIsect(Point3d linesegStart, double linesegLength, Vector3d linesegDir,
 			Point3d cylBottomCtr, double radius, double height,
 			double epsilon) {
 		return rayCylIsect(
 				new Point3d(linesegStart.x, linesegStart.y, linesegStart.z + 0.5 * linesegLength),
-				linesegNormalUnitVector,
+				linesegDir,
 				new Point3d(cylBottomCtr.x, cylBottomCtr.y, cylBottomCtr.z - 0.5 * linesegLength),
 				radius,
 				height+linesegLength,
