@@ -255,7 +255,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 	}
 
 	private static void glColor4(int r, int g, int b, int a) {
-		GL11.glColor4d((double)r/255.0 , (double)g/255.0 , (double)b/255.0 , (double)a/255.0);
+		GL11.glColor4d(r/255.0 , g/255.0 , b/255.0 , a/255.0);
 	}
 	
 	private void rendTouchingTris(OccAgent t) {
@@ -357,7 +357,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 			double ang = i * ANG_STEP;
 			GL11.glVertex2d(Math.cos(ang) * radius, Math.sin(ang) * radius);
 		}
-		double ang = 36 * ANG_STEP;
+		double ang = INDEX_MAX * ANG_STEP;
 		GL11.glVertex2d(Math.cos(ang) * radius, Math.sin(ang) * radius);
 		GL11.glEnd();
 	}
@@ -372,7 +372,7 @@ public class RendOccAgent implements IRenderer<OccAgent> {
 			GL11.glVertex2d(Math.cos(ang) * outerRadius, Math.sin(ang) * outerRadius);
 			GL11.glVertex2d(Math.cos(ang) * innerRadius, Math.sin(ang) * innerRadius);
 		}
-		double ang = 36 * ANG_STEP;
+		double ang = INDEX_MAX * ANG_STEP;
 		GL11.glVertex2d(Math.cos(ang) * outerRadius, Math.sin(ang) * outerRadius);
 		GL11.glVertex2d(Math.cos(ang) * innerRadius, Math.sin(ang) * innerRadius);
 		GL11.glEnd();
