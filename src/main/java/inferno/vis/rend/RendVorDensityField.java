@@ -138,10 +138,10 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
       glPushAttrib(GL_ENABLE_BIT);
       glEnableClientState(GL_VERTEX_ARRAY);
       glEnableClientState(GL_COLOR_ARRAY);
-      DoubleBuffer verticies =
+      DoubleBuffer vertices =
          ByteBuffer.allocateDirect(verts.length * 2 * Double.BYTES).order(ByteOrder.nativeOrder()).asDoubleBuffer();
       ByteBuffer colors = ByteBuffer.allocateDirect(verts.length * 3).order(ByteOrder.nativeOrder());
-      IntBuffer indicies = IntBuffer.wrap(tris);
+      IntBuffer indices = IntBuffer.wrap(tris);
 
       byte[] color = new byte[3];
       for (Vertex v : verts) {
@@ -155,14 +155,14 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
 
          getColor(scaled, color);
          colors.put(color);
-         verticies.put(v.p.x).put(v.p.y);
+         vertices.put(v.p.x).put(v.p.y);
       }
-      verticies.position(0);
+      vertices.position(0);
       colors.position(0);
-      indicies.position(0);
+      indices.position(0);
       glColorPointer(3, true, 3, colors);
-      glVertexPointer(2, 2 * Double.BYTES, verticies);
-      glDrawElements(GL_TRIANGLES, indicies);
+      glVertexPointer(2, 2 * Double.BYTES, vertices);
+      glDrawElements(GL_TRIANGLES, indices);
       glDisableClientState(GL_VERTEX_ARRAY);
       glDisableClientState(GL_COLOR_ARRAY);
       glPopAttrib();
@@ -194,7 +194,7 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
 
       // Generate list of vertex coordinates and their colors
       final int numPoints = xSamples * ySamples;
-      DoubleBuffer verticies =
+      DoubleBuffer vertices =
          ByteBuffer.allocateDirect(numPoints * 2 * Double.BYTES).order(ByteOrder.nativeOrder()).asDoubleBuffer();
       ByteBuffer colors = ByteBuffer.allocateDirect(numPoints * 3 * Byte.BYTES).order(ByteOrder.nativeOrder());
       byte[] color = new byte[3];
@@ -214,12 +214,12 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
             getColor(scaled, color);
             colors.put(color);
 
-            verticies.put(samplePoint.x);
-            verticies.put(samplePoint.y);
+            vertices.put(samplePoint.x);
+            vertices.put(samplePoint.y);
          }
       }
 
-      // Generate list of indicies
+      // Generate list of indices
       IntBuffer iBuf = ByteBuffer.allocateDirect((xSamples - 1) * (ySamples - 1) * (4 * Integer.BYTES)).order(ByteOrder.nativeOrder())
          .asIntBuffer();
       for (int y = 0; y < ySamples - 1; ++y) {
@@ -234,11 +234,11 @@ public class RendVorDensityField implements IRenderer<VorDensityField> {
       }
 
       // GL Draw!
-      verticies.position(0);
+      vertices.position(0);
       colors.position(0);
       iBuf.position(0);
       glColorPointer(3, true, 3, colors);
-      glVertexPointer(2, 2 * Double.BYTES, verticies);
+      glVertexPointer(2, 2 * Double.BYTES, vertices);
       glDrawElements(GL_QUADS, iBuf);
       glDisableClientState(GL_VERTEX_ARRAY);
       glDisableClientState(GL_COLOR_ARRAY);
