@@ -476,11 +476,11 @@ public class Mesh implements Serializable {
     private static double whichSide(Point3d pt, Vector2d posVec, Point3d otherPt) {
         double dx = otherPt.x - pt.x;
         double dy = otherPt.y - pt.y;
-        double p2 = dx*dx+dy*dy;
+        double lenSq = dx*dx+dy*dy;
 
-        if(theUtil.gt0(p2, 1e-9)) {
-            double len = 1.0 / Math.sqrt(p2);
-            dx *= len; dy *= len;
+        if(theUtil.gt0(lenSq, 1e-9)) {
+            double invLen = 1.0 / Math.sqrt(lenSq);
+            dx *= invLen; dy *= invLen;
 
         }
 
@@ -653,8 +653,8 @@ public class Mesh implements Serializable {
             double pz = 0.0;
             double xlen = Math.sqrt(dx*dx+dy*dy);
             if(xlen != 0.0) {
-                double znorm = 1.0 / xlen;
-                dx *= znorm; dy *= znorm;
+                double invLen = 1.0 / xlen;
+                dx *= invLen; dy *= invLen;
             }
             else {
                 dx = dy = 0.0;
@@ -700,9 +700,9 @@ public class Mesh implements Serializable {
     // TODO: Cop touched / border surface cases are not properly handled.
     // TODO: Respect tolerance.
     // TODO: Handle epsilon cases
-    public EdgeCrossing getCrossedEdges(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double maxLength) throws CrossedEdgesException {
+    public EdgeCrossing getCrossedEdges(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double tMax) throws CrossedEdgesException {
         try {
-            return getCrossedEdgesImpl(startTri, pt, vel, edgeFilter, maxLength);
+            return getCrossedEdgesImpl(startTri, pt, vel, edgeFilter, tMax);
         }
         catch (CrossedEdgesException cee) {
             cee.printStackTrace();
@@ -710,14 +710,14 @@ public class Mesh implements Serializable {
         }
     }
 
-    private EdgeCrossing getCrossedEdgesImpl(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double maxLength) throws CrossedEdgesException {
+    private EdgeCrossing getCrossedEdgesImpl(Tri startTri, Point3d pt, final Vector3d vel, final Predicate<PathChange> edgeFilter, double tMax) throws CrossedEdgesException {
         // TODO: Pooling.
-        if (maxLength == Double.MAX_VALUE) {
-            maxLength = getModelExtents() * 1.5 / vel.length();
+        if (tMax == Double.MAX_VALUE) {
+            tMax = getModelExtents() * 1.5 / vel.length();
         }
 
         // Get dest (for cop edge case)
-        Point3d dest = Util3D.linePoint(pt, vel, maxLength);
+        Point3d dest = Util3D.linePoint(pt, vel, tMax);
 
         // Check for endpoint case.
         if (startTri.containsExact(dest))
@@ -759,7 +759,7 @@ public class Mesh implements Serializable {
                 }
                                         
                 if(clResult == CopLineLine.INTERSECT) {
-                    double enter = t[0] * maxLength; // TODO: Normalize vel?
+                    double enter = t[0] * tMax; // TODO: Normalize vel?
                     if(enter < 0.0) {
                         enter = 0.0;
                     }
@@ -1545,7 +1545,7 @@ public class Mesh implements Serializable {
         
         // TODO: Use pre-computed edge intersections...
         double v0 = 0.0, v1 = 1.0;
-        Point3d t0 = wedge.base.n1.p, t1 = wedge.base.n2.p;
+        Point3d pt0 = wedge.base.n1.p, pt1 = wedge.base.n2.p;
         
         Stack<Tri> queue = new Stack<Tri>();
         Set<WingedEdge> checked = new IdentityHashSet<WingedEdge>();
@@ -1564,7 +1564,7 @@ public class Mesh implements Serializable {
                 WingedEdge toWedge = tri.eu[j].wedge;
                 
                 if(toWedge != wedge && checked.add(toWedge)) {
-                    double []t = lineSegCapsuleIsect2d(t0, t1, toWedge.base.n1.p, toWedge.base.n2.p, radius, TRI_EPSILON);
+                    double []t = lineSegCapsuleIsect2d(pt0, pt1, toWedge.base.n1.p, toWedge.base.n2.p, radius, TRI_EPSILON);
                     if(t != null) {
                         
 
@@ -1584,12 +1584,12 @@ public class Mesh implements Serializable {
 
                             if(t[0] == 0.0) {
                                 v0 = (v1 - v0) * t[1] + v0;
-                                t0 = pOnEdge(wedge, v0);
+                                pt0 = pOnEdge(wedge, v0);
                             }
 
                             if(t[1] == 1.0) {
                                 v1 = (v1 - v0) * t[0] + v0;
-                                t1 = pOnEdge(wedge, v1);
+                                pt1 = pOnEdge(wedge, v1);
                             }
                             
                             if(v0 >= v1)
