@@ -237,9 +237,9 @@ public class ANode implements Serializable, IAnimSrc
 		return d_densityField;
 	}
 
-	public void createStairData(KB kb, double minFlowAngle, double uphillAngle)
+	public void createStairData(KB kb, double rise, double tread)
 	{
-		stairData = new StairData(minFlowAngle, uphillAngle);
+		stairData = new StairData(rise, tread);
 		kb.registerStair(this);
 	}
 
