@@ -638,9 +638,9 @@ public class Elevator implements Serializable {
 		ANode dNode = getDischargeNode();
 		
 		
-		for (OccAgent p : new LinkedHashSet<>(pickupNode.getCurrentUsage())) {
+		for (OccAgent oa : new LinkedHashSet<>(pickupNode.getCurrentUsage())) {
 			// apply pending transform to the location
-			Occupant o = p.getOcc();
+			Occupant o = oa.getOcc();
 			
 			
 			if (o.xform != null) {
@@ -653,7 +653,7 @@ public class Elevator implements Serializable {
 			
 			
 			
-			p.moveToNode(null, dNode, kb.getCurrentSimTime());
+			oa.moveToNode(null, dNode, kb.getCurrentSimTime());
 			
 
 		}
