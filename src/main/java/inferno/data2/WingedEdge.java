@@ -84,9 +84,9 @@ public class WingedEdge implements Serializable, IIdentifiable {
         final Tri t = getDestTri(dir);
         return t != null ? t.node : null;
     }
-    public ANode getAdjNode(ANode otherwise) {
+    public ANode getAdjNode(ANode n) {
         final ANode n1 = getNode1();
-        return n1 == otherwise ? getNode2() : n1;
+        return n1 == n ? getNode2() : n1;
     }
     public ANode getSrcNode(DoorDir dir) {
         final Tri t = getSrcTri(dir);
