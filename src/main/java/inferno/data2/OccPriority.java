@@ -43,7 +43,7 @@ public class OccPriority {
 	 *         <li>(0) otherwise
 	 *         </ul>
 	 */
-	public static int compare(OccAgent a, double aPri, Predicate<OccAgent> raisedF, OccAgent b, double bPri,
+	public static int compare(OccAgent a, double aPri, Predicate<OccAgent> aRaisedF, OccAgent b, double bPri,
 			Predicate<OccAgent> bRaisedF) {
 		final int aLvl = getLevel(aPri), bLvl = getLevel(bPri);
 		if (aLvl != bLvl)
@@ -54,7 +54,7 @@ public class OccPriority {
 		else if (!aRaised)
 			return bRaisedF.test(a) ? 1 : 0;
 		else
-			return raisedF.test(b) ? -1 : 0;
+			return aRaisedF.test(b) ? -1 : 0;
 	}
 
 	private static <T> boolean contains(T[] as, T a) {
