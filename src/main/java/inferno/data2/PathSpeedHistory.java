@@ -31,9 +31,9 @@ public class PathSpeedHistory extends ABoundedHistory<Double> {
 		IParametric3D hp = a.getSeekCurve();
 		if (hp != null) {
 			tan = hp.getTangent(0);
-			double zSq = tan.dot(tan);
-			if (theUtil.gt0(zSq, 1e-6))
-				tan.scale(1 / Math.sqrt(zSq));
+			double lenSq = tan.dot(tan);
+			if (theUtil.gt0(lenSq, 1e-6))
+				tan.scale(1 / Math.sqrt(lenSq));
 		}
 		record(now, tan, vel);
 	}
