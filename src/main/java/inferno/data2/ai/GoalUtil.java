@@ -103,7 +103,7 @@ public class GoalUtil
 	{
 		if (goal instanceof PointGoal)
 		{
-			return ((PointGoal)goal).getSeekPoint(kb, agent);
+			return goal.getSeekPoint(kb, agent);
 		}
 		else
 		{

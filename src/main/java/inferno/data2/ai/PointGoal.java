@@ -38,9 +38,9 @@ public class PointGoal implements ISeekGoal, IGoalInstance, Serializable
 		this.radius = radius;
 	}
 	
-	public PointGoal(TriPoint exitPt, double radius)
+	public PointGoal(TriPoint pt, double radius)
 	{
-		this(new ITpSource.ConstTpSource(exitPt), radius);
+		this(new ITpSource.ConstTpSource(pt), radius);
 	}
 
 	@Override
