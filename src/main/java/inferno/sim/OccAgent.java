@@ -484,8 +484,8 @@ public class OccAgent
         return v0*t + 0.5*a*t*t;
     }
 
-    public static double calcVelToStop( double v, double acc ){ return Math.sqrt( 2 * v * acc ); }
-    public static double calcMaxVelToStop( double v, double d, double acc )
+    public static double calcVelToStop( double d, double acc ){ return Math.sqrt( 2 * d * acc ); }
+    public static double calcMaxVelToStop( double v, double acc, double d )
     {
         return Math.sqrt( d * acc  + 0.5 * v * v  );
     }
@@ -1605,18 +1605,18 @@ public class OccAgent
 
         // closest edge... slow way, but necessary for now sometimes
         index = -1;
-        double bestDist = 1e-9;
+        double bestDistSq = 1e-9;
 
         for ( int i = 0; i < 3; i++ )
         {
             final WingedEdge we = ref.tri.eu[i].wedge;
             if ( we.getAdjNode( ref.tri.node ) == d_occ.curNode )
             {
-                final double dist = Inter3D.distSqToNearestPtOnLineSeg( we.p1(), we.p2(),  ref.p );
+                final double distSq = Inter3D.distSqToNearestPtOnLineSeg( we.p1(), we.p2(),  ref.p );
 
-                if ( dist < bestDist )
+                if ( distSq < bestDistSq )
                 {
-                    bestDist = dist;
+                    bestDistSq = distSq;
                     index = i;
                 }
             }
@@ -2045,7 +2045,7 @@ public class OccAgent
         KB kb, OccAgent occ,
         Vector3d curOrient,
         Vector3d newOrient,
-        Vector3d navVel, Vector3d destVel, Vector3d curVel,
+        Vector3d curVel, Vector3d destVel, Vector3d navVel,
         double dt )
     {
         if ( newOrient.lengthSquared() > 0 )
@@ -2058,11 +2058,11 @@ public class OccAgent
                 return newDir;
 
             // choose between the goal direction and the resulting velocity direction
-            final Vector3d curDir = new Vector3d(curVel);
-            Util.safeNormalize( curDir, 1e-6 );
+            final Vector3d navDir = new Vector3d(navVel);
+            Util.safeNormalize( navDir, 1e-6 );
             final Vector3d useDir;
 
-            if ( newDir.epsilonEquals( curDir, 1e-6 ))
+            if ( newDir.epsilonEquals( navDir, 1e-6 ))
             {
                 final Vector3d altDir = new Vector3d( destVel );
                 if ( Util.safeNormalize( altDir, 1e-6 ) > 0 )
@@ -2097,14 +2097,14 @@ public class OccAgent
         }
     }
 
-    private static Vector3d getNewOrientation( Vector3d curOrient, double vel, double dt )
+    private static Vector3d getNewOrientation( Vector3d curOrient, double turnVel, double dt )
     {
-        if ( theUtil.eq0( vel, 1e-6 ))
+        if ( theUtil.eq0( turnVel, 1e-6 ))
         {
             return new Vector3d( curOrient );
         }
 
-        final double effectiveAngle = vel * dt;
+        final double effectiveAngle = turnVel * dt;
         return rotateZ( curOrient, effectiveAngle );
     }
 
