@@ -35,8 +35,8 @@ public class KnownFuncs {
 		return linInterp(x[i-1], y[i-1], x[i], y[i], xval);
 	}
 	
-	public static double flowRate(final double D, final double density) {
-		return (1.0 - DRAG_COEFF * density) * D * density;
+	public static double flowRate(final double k, final double density) {
+		return (1.0 - DRAG_COEFF * density) * k * density;
 	}
 	public static int maxPersons(double area, double density) {
 		return (int) Math.round(density * area);
@@ -85,17 +85,17 @@ public class KnownFuncs {
 	
 
 	// Speed within a single triangle, adjusted for terrain and the node's congestion
-	public static double getSpeedInTri(double speed, boolean forward, double minFactor, Tri tri) {
+	public static double getSpeedInTri(double speed, boolean walkOnMovingTerrain, double minFactor, Tri tri) {
 		if (tri.node.doorQueue != null) return speed;
         // Factor in this node's congestion
         double nodeArea = tri.node.getArea();
         double nodeNumOcc = tri.node.getNumOccupants();
         if (nodeNumOcc == 1) nodeNumOcc = 0.0;
         double density = nodeNumOcc / nodeArea;
-        return getSpeedInTri(speed, forward, minFactor, tri, density);
+        return getSpeedInTri(speed, walkOnMovingTerrain, minFactor, tri, density);
 	}
 	
-    public static double getSpeedInTri(double speed, boolean forward, double minFactor, Tri tri, double nodeDensity) {
+    public static double getSpeedInTri(double speed, boolean walkOnMovingTerrain, double minFactor, Tri tri, double nodeDensity) {
         double newSpeed = speed;
         if (tri != null) {
             if (tri.terrain.isOpen()) {
@@ -104,7 +104,7 @@ public class KnownFuncs {
                 newSpeed *= KnownFuncs.velFactorStairs(minFactor, nodeDensity, tri.node.stairData.getSlope());
             }
             // Account for special triangle modifiers (manual force-speed modifier)
-            newSpeed = tri.getSpeedModifier().getAbsoluteSpeed(newSpeed, forward);
+            newSpeed = tri.getSpeedModifier().getAbsoluteSpeed(newSpeed, walkOnMovingTerrain);
         }
         return newSpeed;
 	}
@@ -112,8 +112,8 @@ public class KnownFuncs {
     public static double velFactorOpen(double minFactor, double density) {
         return Math.max(minFactor, KnownFuncs.velOpen(density) / 1.19);
     }
-    public static double velFactorStairs(double minFactor, double density, double slopeRad) {
-        return Math.max(minFactor, KnownFuncs.velStairs(density, slopeRad) / 1.19);
+    public static double velFactorStairs(double minFactor, double density, double slope) {
+        return Math.max(minFactor, KnownFuncs.velStairs(density, slope) / 1.19);
     }
 
 }
