@@ -290,10 +290,10 @@ public class KB implements Serializable
 		}
 	}
 
-	public boolean occOverlapsOthers(OccAgent o, Point3d pos, double radius)
+	public boolean occOverlapsOthers(OccAgent o, Point3d pos, double epsilon)
 	{
 		if (!d_occFinder.isEmpty())
-			return d_occFinder.occOverlapsOthers(o, pos, radius);
+			return d_occFinder.occOverlapsOthers(o, pos, epsilon);
 
 
 		AABox occBox = o.getOcc().getBoundingBox(pos, true);
