@@ -146,10 +146,10 @@ public class ElevatorControl implements Serializable
 				continue;
 			
 			Point3d levelPos = l.pickupNode.getGeometryBounds().getMin();
-			double tt = currPos.distanceSquared(targetPos);
-			double ttBetween = targetPos.distanceSquared(levelPos);
-			double tTotal = currPos.distanceSquared(levelPos);
-			if (tt < tTotal && ttBetween < tTotal)
+			double distSq = currPos.distanceSquared(targetPos);
+			double distSqBetween = targetPos.distanceSquared(levelPos);
+			double distSqTotal = currPos.distanceSquared(levelPos);
+			if (distSq < distSqTotal && distSqBetween < distSqTotal)
 				return l;
 		}
 		
