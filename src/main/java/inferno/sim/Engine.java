@@ -1007,7 +1007,7 @@ public class Engine extends Observable implements Serializable {
     private void printSummary(PrintStream out, KB kb) {
 
         double startupTime = d_ticks.getTime("STARTUP");
-        double simTime = d_ticks.getTime("SIMULATION");
+        double cpuTime = d_ticks.getTime("SIMULATION");
 
         OccStats.QuantityStats exitTimeStats = kb.getOccStats().getExitTimeStats(kb);
         
@@ -1038,7 +1038,7 @@ public class Engine extends Observable implements Serializable {
         out.printf(Intl.intl("[Components] Doors: %d%n"), kb.getDoorNodes().size());
         out.printf(Intl.intl("Triangles:          %d%n"), kb.getMesh().getTris().length);
         out.printf(Intl.intl("Startup Time:       %1.1fs%n"), startupTime);
-        out.printf(Intl.intl("CPU Time:           %1.1fs%n"), simTime);
+        out.printf(Intl.intl("CPU Time:           %1.1fs%n"), cpuTime);
 
         out.println();
         out.println(Intl.intl("           ROOM/DOOR   FIRST IN   LAST OUT  TOTAL USE  FLOW AVG."));
