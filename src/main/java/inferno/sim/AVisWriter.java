@@ -203,12 +203,12 @@ public abstract class AVisWriter implements Serializable {
 				System.out.println("writing new block " + newBlockPos);
 				d_writer.setPos(newBlockPos);
 				// next block pointer reset to invalid value (-1 as long)
-				final DataOutputStream mOutput = d_writer.d_dataStream;
-				mOutput.writeLong(-1); // next block value for this block must be resolved before write to this block
+				final DataOutputStream out = d_writer.d_dataStream;
+				out.writeLong(-1); // next block value for this block must be resolved before write to this block
 				long lim = d_blockSize - 8;
 				// - extend the file to hold the rest of the reserved space
 				for (long l = 0; l < lim; l++) {
-					mOutput.writeByte((byte)0);
+					out.writeByte((byte)0);
 				}
 				d_writer.setPos(d_nextWritePos);
 			}
