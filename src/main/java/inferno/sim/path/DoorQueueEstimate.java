@@ -254,8 +254,8 @@ public class DoorQueueEstimate implements Serializable {
                 // ret == -(insertion point) - 1
                 // insertion point = -ret - 1
                 // insertion point == index of first elem >= key
-                int retIdx = indexOf(agent);
-                if (retIdx >= 0 && retIdx < -idx - 1) {
+                int curIdx = indexOf(agent);
+                if (curIdx >= 0 && curIdx < -idx - 1) {
                     return idx+1;
                 }
             }

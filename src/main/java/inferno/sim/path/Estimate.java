@@ -912,13 +912,13 @@ public class Estimate implements java.io.Serializable
     }
 
 
-    public int getNumPoints (boolean total)
+    public int getNumPoints (boolean includeTail)
     {
       return points.size();
     }
 
 
-    public double length (boolean remaining)
+    public double length (boolean includeTail)
     {
       // dummy value
       return 0;

@@ -90,8 +90,7 @@ public class ExitSeek implements IPathSeek, Serializable
 			{
 				if(eu.wedge == edge)
 				{
-					Vector3d n = shareTri.normal;
-					seekDir = Util3D.cross(eu.edgeDir(), n);
+					seekDir = Util3D.cross(eu.edgeDir(), shareTri.normal);
 					seekDir.normalize();
 					break;
 				}

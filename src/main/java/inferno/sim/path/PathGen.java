@@ -184,19 +184,19 @@ public class PathGen implements Serializable {
                 l2 = l1p2;
                 break;
             }
-            Point3d t = Inter3D.nearestPointOnLineSeg(l1, l2, p);
-            double distSq = p.distanceSquared(t);
+            Point3d nearPt = Inter3D.nearestPointOnLineSeg(l1, l2, p);
+            double distSq = p.distanceSquared(nearPt);
             if (distSq < minDist2) {
                 minDist2 = distSq;
                 switch (lineMode) {
                 case 0:
                 case 1:
                     pt1 = p;
-                    pt2 = t;
+                    pt2 = nearPt;
                     break;
                 default:
                     pt2 = p;
-                    pt1 = t;
+                    pt1 = nearPt;
                     break;
                 }
             }
@@ -811,9 +811,9 @@ public class PathGen implements Serializable {
     }
 
     public static class MultiEdgeGoal implements IPathGoal, Serializable {
-        @Override public boolean isValid(SplitEdge[] edges, double agentRadius) {
+        @Override public boolean isValid(SplitEdge[] splits, double agentRadius) {
             for (WingedEdge e : getEdgeList())
-                if (isTravellable(edges, e)) return true;
+                if (isTravellable(splits, e)) return true;
             return false;
         }
 
@@ -834,11 +834,11 @@ public class PathGen implements Serializable {
             return Math.sqrt(Inter3D.distSqToNearestPtOnLineSeg(e.base.n1.p, e.base.n2.p, fromPt));
         }
 
-        public Object getClosest(SplitEdge[] edges, Point3d point) {
+        public Object getClosest(SplitEdge[] splits, Point3d point) {
             double minDist2 = Double.MAX_VALUE;
             WingedEdge nearest = null;
             for (WingedEdge e : getEdgeList()) {
-                if (!isTravellable(edges, e)) continue;
+                if (!isTravellable(splits, e)) continue;
                 final double d2 = Inter3D.distSqToNearestPtOnLineSeg(e.base.n1.p, e.base.n2.p, point);
                 if (d2 < minDist2) {
                     minDist2 = d2;
@@ -853,10 +853,10 @@ public class PathGen implements Serializable {
             return pa.edge;
         }
 
-        @Override public Pair<Object, TriPoint> project(SplitEdge[] edges, Point3d pt) {
-            Object minE = getClosest(edges, pt);
+        @Override public Pair<Object, TriPoint> project(SplitEdge[] splits, Point3d pt) {
+            Object minE = getClosest(splits, pt);
             if (minE == null) return null;
-            return new Pair<>(minE, project(minE, edges, pt));
+            return new Pair<>(minE, project(minE, splits, pt));
         }
 
         @Override public TriPoint project(Object projectHint, SplitEdge[] splits, Point3d centerPt) {
