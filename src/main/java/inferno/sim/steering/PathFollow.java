@@ -135,7 +135,7 @@ public class PathFollow implements Serializable {
         return total;
     }
 
-    public void getSeekPoints(KB kb, Point3d pos0, double maxDist, boolean doLazy, boolean lastOnly,
+    public void getSeekPoints(KB kb, Point3d pos0, double maxDist, boolean doLazy, boolean includeTail,
             List<Point3d> ptsOut) {
 
         double total = 0; // Dist from pos0 to prev.
@@ -160,12 +160,12 @@ public class PathFollow implements Serializable {
             if (theUtil.gt(total, maxDist, 1e-06)) {
                 return;
             }
-        } else if (!lastOnly) {
+        } else if (!includeTail) {
             return;
         }
 
         // Rest of known points.
-        int numPts = d_steerPath.getNumPoints(lastOnly);
+        int numPts = d_steerPath.getNumPoints(includeTail);
         int currPathIx = d_nextSeekIx;
         while (currPathIx < numPts) {
             int nextPathIx = doLazy ? PathGen.prunePoints(kb, d_steerPath, currPathIx) : currPathIx + 1;

@@ -152,14 +152,14 @@ public class AvoidOccs implements Serializable {
 		}
 	}
 
-	private static double getHitDist(KB kb, OccInfo oi, Vector3d dir, OccAgent hitOa, double dist) {
-		if( dist <= 0 )
+	private static double getHitDist(KB kb, OccInfo oi, Vector3d dir, OccAgent hitOa, double hitTime) {
+		if( hitTime <= 0 )
 			return 0;
 		
 		if( dir == null )
 			return Double.POSITIVE_INFINITY;
 		
-		return Math.max(0,  oi.cache.maxVel*dist);
+		return Math.max(0,  oi.cache.maxVel*hitTime);
 	}
 	
 	public static class FreePassResult
@@ -298,13 +298,13 @@ public class AvoidOccs implements Serializable {
 	 * Return true if agents are likely approaching each other in a counter-flow situation.
 	 */
 	private static boolean getCounterflowStatus(KB kb, OccAgent agent1, Vector3d dir1, OccAgent agent2, Vector3d dir2) {
-		Pair doorQueue1 = agent1.getTargetDoor(true);
-		Pair doorQueue2 = agent2.getTargetDoor(false);
-		if( doorQueue1 != null && doorQueue2 != null ) {
-			if( doorQueue1.equals(doorQueue2) )
+		Pair targetDoor1 = agent1.getTargetDoor(true);
+		Pair targetDoor2 = agent2.getTargetDoor(false);
+		if( targetDoor1 != null && targetDoor2 != null ) {
+			if( targetDoor1.equals(targetDoor2) )
 				return false;
 			
-			if( doorQueue1.v1 == doorQueue2.v1 && doorQueue1.v2 != doorQueue2.v2 )
+			if( targetDoor1.v1 == targetDoor2.v1 && targetDoor1.v2 != targetDoor2.v2 )
 				return true;
 		}
 		

@@ -6,7 +6,6 @@ import inferno.sim.OccAgent;
 import java.io.Serializable;
 import java.util.function.Predicate;
 
-import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Util;
@@ -36,8 +35,7 @@ public class AvoidWalls implements Serializable {
 	 */
 	public static double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo si, Vector3d dir) {
 		OccAgent oa = oi.oa;
-		Point3d pt3 = si.seekCurve.get(1);
-		double dist = oa.getPos().distance(pt3);
+		double dist = oa.getPos().distance(si.seekCurve.get(1));
 		
 		double vel = oi.cache.maxVel;
 		double comfortDist = vel == 0

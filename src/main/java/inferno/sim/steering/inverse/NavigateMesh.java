@@ -82,8 +82,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
 
         Dir d = getLowestCostDir(kb, oa, curve, collisionFilter);
 
-        double vel = d.speed;
-        Vector3d vel3 = Util3D.scale(d.dir, vel);
+        Vector3d vel3 = Util3D.scale(d.dir, d.speed);
         assert(Util.isValid(vel3));
 
         Vector3d dirFacing;

@@ -298,10 +298,10 @@ public class WanderRoom implements ISeekCalc, Serializable
 
     @Override
     public boolean isDirectionAllowed(KB kb, OccAgent oa, 
-        Vector3d curDir, Vector3d newDir)
+        Vector3d seekDir, Vector3d newDir)
     {
         if (d_backupSeek != null)
-            return d_backupSeek.isDirectionAllowed(kb, oa, curDir, newDir);
+            return d_backupSeek.isDirectionAllowed(kb, oa, seekDir, newDir);
         return true;
     }
 
