@@ -26,7 +26,7 @@ public interface ILocalTarget {
     Vector3d getNaiveDistanceVec(KB kb, OccAgent agent, ANode location);
 
     double getLocalQueueTimeEstimate(KB kb, OccAgent agent,
-            LocalTimeEstimate timeEstimate, double tailDist, double distLeft,
+            LocalTimeEstimate timeEstimate, double tFirstChosen, double distLeft,
             Estimate.DoorToGoalValue doorToGoal);
 
     double getLocalTravelTimeEstimate(KB kb, OccAgent agent,

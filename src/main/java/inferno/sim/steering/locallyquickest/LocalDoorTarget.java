@@ -221,12 +221,12 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 
     @Override
     public double getLocalQueueTimeEstimate(KB kb, OccAgent agent,
-            LocalTimeEstimate timeEstimate, double tailDist, double distLeft,
+            LocalTimeEstimate timeEstimate, double tFirstChosen, double distLeft,
             Estimate.DoorToGoalValue doorToGoal) {
 
         DoorDir doorDir = getLocalDoorDirection(doorToGoal);
         return timeEstimate.getQueueTime(kb, agent, door, doorDir, distLeft,
-                Double.POSITIVE_INFINITY, tailDist, kb.getCurrentSimTime());
+                Double.POSITIVE_INFINITY, tFirstChosen, kb.getCurrentSimTime());
     }
 
     @Override

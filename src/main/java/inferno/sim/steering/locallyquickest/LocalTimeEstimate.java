@@ -20,7 +20,7 @@ public abstract class LocalTimeEstimate implements Serializable {
 
     public abstract double getQueueTime(KB kb, OccAgent agent,
             WingedEdge localDoor, DoorDir dir, double distLeft,
-            double nearbyLocalValsDistance, double distToTail, double simTime);
+            double nearbyLocalValsDistance, double tFirstChosen, double simTime);
 
     /**
      * Time estimates based on the agent's position in the door queues.
@@ -53,7 +53,7 @@ public abstract class LocalTimeEstimate implements Serializable {
         @Override
         public double getQueueTime(KB kb, OccAgent agent,
                 WingedEdge localDoor, DoorDir dir, double distLeft,
-                double nearbyLocalValsDistance, double distToTail,
+                double nearbyLocalValsDistance, double tFirstChosen,
                 double simTime) {
 
             DoorQueueEstimate doorQueues = kb.getPathEstimates().getQueue(localDoor);
@@ -69,7 +69,7 @@ public abstract class LocalTimeEstimate implements Serializable {
             if (kb.getParams().reactive_steering) {
                 return getLocalPathTimeSteering(kb, agent, localDoor, dir,
                         distLeft, nearbyLocalValsDistance, currQueuePosition,
-                        distToTail, simTime);
+                        tFirstChosen, simTime);
             } else {
                 return getLocalPathTimeSFPE(kb, agent, localDoor, dir, distLeft,
                         nearbyLocalValsDistance, currQueuePosition);
@@ -79,13 +79,13 @@ public abstract class LocalTimeEstimate implements Serializable {
         public double getLocalPathTimeSteering(KB kb, OccAgent agent,
                 WingedEdge localDoor, DoorDir dir, double distLeft,
                 double nearbyLocalValsDistance, int currQueuePosition,
-                double distToTail, double simTime) {
+                double tFirstChosen, double simTime) {
 
             double timeToQueueBegin = 0;
 
             DoorQueueEstimate doorQueues = kb.getPathEstimates().getQueue(localDoor);
             DoorQueueEstimate.OccQueue queue = doorQueues.getQueue(dir);
-            boolean alwaysQueued = !Double.isInfinite(distToTail);
+            boolean alwaysQueued = !Double.isInfinite(tFirstChosen);
             int queueBegin = queue.getQueueBegin();
 
             FlowrateEval eval = evalFlowrate(kb, localDoor, dir, agent);

@@ -111,14 +111,14 @@ public class PointTarget implements ILocalTarget,IGlobalTarget,Serializable{
 	}
 
 	@Override
-	public double getLocalQueueTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate time,
-			final double tailDist, final double distLeft, final Estimate.DoorToGoalValue doorToTarget) {
+	public double getLocalQueueTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate timeEstimate,
+			final double tFirstChosen, final double distLeft, final Estimate.DoorToGoalValue doorToTarget) {
 		return 0;
 	}
 	@Override
-	public double getLocalTravelTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate time,
+	public double getLocalTravelTimeEstimate(final KB kb, final OccAgent agent, final LocalTimeEstimate timeEstimate,
 			final double dist) {
-		return time.getTravelTime(kb, agent, dist);
+		return timeEstimate.getTravelTime(kb, agent, dist);
 	}
 	
 	
