@@ -24,12 +24,12 @@ public class LocalDoorCosts {
      * </pre>
      */
     public static double getCost(KB kb, OccAgent agent, boolean atDoor,
-            double localDist, double distLeft, double tailDist, double waitTime,
+            double distTravelled, double localDist, double tailDist, double waitTime,
             double localTimeEst) {
 
         Occupant occ = agent.getOcc();
 
-        double distFactor = Math.exp(occ.distTravelledFactor * localDist);
+        double distFactor = Math.exp(occ.distTravelledFactor * distTravelled);
         double doorFactor = (atDoor) ? occ.currDoorFactor : 1;
         double waitCost = doorFactor * occ.localQueueTimeFactor * waitTime;
         double localTravel = distFactor * occ.localTravelTimeFactor

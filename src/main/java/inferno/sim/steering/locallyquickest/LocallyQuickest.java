@@ -455,9 +455,8 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 				// Occupant has been evaluated before, constrain new estimate to 
 				// the distance they have traveled since the last evaluation.
 				double distTraveledSinceLastEval = distTravelled;
-				double newPathLenEst = Math.max(distLeftToDoor, 
+				pathLenEst = Math.max(distLeftToDoor, 
 						pathLenEst - distTraveledSinceLastEval);
-				pathLenEst = newPathLenEst;
 			}
 		}
 	}

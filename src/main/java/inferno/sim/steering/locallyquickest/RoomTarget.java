@@ -94,13 +94,13 @@ public class RoomTarget implements IGlobalTarget,Serializable{
 
 		@Override public double getMinDistance(final Mesh.SplitEdge[] meshEdges, final Point3d pos) {return 0;}
 
-		public double getMinDistance(final WingedEdge heuristic, final Mesh.SplitEdge[] meshEdges) {return 0;}
+		public double getMinDistance(final WingedEdge edge, final Mesh.SplitEdge[] meshEdges) {return 0;}
 
-		@Override public double getDistance(final Mesh.SplitEdge[] meshEdges, final Object node, final Point3d pos) {return 0;}
+		@Override public double getDistance(final Mesh.SplitEdge[] meshEdges, final Object projectHint, final Point3d pos) {return 0;}
 
 		@Override public Object testReached(final PathChange change) {return null;}
 
-		@Override public TriPoint project(final Object node, final Mesh.SplitEdge[] meshEdges, final Point3d pos) {return null;}
+		@Override public TriPoint project(final Object projectHint, final Mesh.SplitEdge[] meshEdges, final Point3d pos) {return null;}
 
 		@Override public Pair<Object, TriPoint> project(final Mesh.SplitEdge[] meshEdges, final Point3d pos) {return null;}
 		
