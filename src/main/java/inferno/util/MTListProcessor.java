@@ -91,21 +91,7 @@ public class MTListProcessor<T> implements MTListProcessorThread.IRunner {
 			threads.get(i).run(this);
 		}
 
-		try {
-			process(d_numThreads - 1);	//this thread part of pool as thread id numThreads - 1
-		}
-		catch (RuntimeException e) {
-			d_err = e;
-		}
-		
-        try {
-			d_endLock.await();
-		}
-		catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		catch (BrokenBarrierException e) {
-		}
+		run(d_numThreads - 1);	//this thread part of pool as thread id numThreads - 1
 		
 		final RuntimeException err = d_err;
 		d_err = null;
